@@ -1,21 +1,14 @@
 package com.calverex.yoke.util;
 
-import java.util.Locale;
+import com.calverex.yoke.util.time.Format;
 
 public class StringUtils {
 
     /**
-     * Formats a time in milliseconds as "mm:ss", or "HH:mm:ss" from one hour on; the fraction of a
-     * second is dropped, e.g. 65999 gives "01:05" and 3725000 gives "01:02:05".
+     * Formats a time in milliseconds as Format.durationFormat does its seconds; the fraction of a
+     * second is dropped, e.g. 65999 gives "01:05".
      */
     public static String generateTime(long time) {
-        long totalSeconds = time / 1000;
-        long seconds = totalSeconds % 60;
-        long minutes = (totalSeconds / 60) % 60;
-        long hours = totalSeconds / 3600;
-        if (hours > 0) {
-            return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-        }
-        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+        return Format.durationFormat((int) (time / 1000));
     }
 }
