@@ -188,9 +188,6 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
                         // choose between upload and share.
                         long videoId = file.lastModified();
                         String videoDate = Format.getModifyTime(videoPath);
-                        DateComparator comparator = new DateComparator();
-                        Collections.sort(mVideo_Lists, comparator);
-                        Collections.reverse(mVideo_Lists);
                         File coverImgFileDir = new File(SDPath.getSDPath_cache_thumb());
                         File coverImgFile = null;
                         if (coverImgFileDir.exists()) {
@@ -209,6 +206,9 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
                         BeanLocalVideo data = new BeanLocalVideo(videoName, videoPath, coverImgFile.getAbsolutePath(), videoDate, String.valueOf(videoId));
                         mVideo_Lists.add(data);
                     }
+                    DateComparator comparator = new DateComparator();
+                    Collections.sort(mVideo_Lists, comparator);
+                    Collections.reverse(mVideo_Lists);
                     // The adapter is built and attached only after the whole scan loop, so the
                     // list shows nothing until every file and missing thumbnail has been handled.
                     Message msg = Message.obtain(mHandler, new Runnable() {
