@@ -471,6 +471,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         // and keeps them out of the top-level list because they are not "NULL".
         avFeedback.put("parentId", myFeedbackData.get(position).getObjectId());
         avFeedback.put("author", AVUser.getCurrentUser().getUsername());
+        avFeedback.put("username", AVUser.getCurrentUser().getString("nickName"));
         avFeedback.put("content", myCommentEdit.getText().toString());
         avFeedback.put("userHeadUrl", AVUser.getCurrentUser().getAVFile("userHead").getUrl());
         avFeedback.saveInBackground(new SaveCallback() {
