@@ -1,6 +1,5 @@
 package com.calverex.yoke;
 
-import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -156,11 +155,6 @@ public class UserFeedbackActivityTest {
     private UserFeedbackActivity start() {
         UserFeedbackActivity activity = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
         TestSupport.idle();
-        // Host part: AppCompat 23's TintResources loads drawable classes (the loading dialog's
-        // spinner) through the system class loader, which on a device holds the framework and
-        // here the uninstrumented android-all; give it the framework classes a device would.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
         return activity;
     }
 
