@@ -139,10 +139,10 @@ public class ActivityUpload extends BackAppCompatActivity {
     }
 
     private void initText() {
-        mTv_Duration = (TextView) findViewById(R.id.tv_upload_size);
-        mTv_Size = (TextView) findViewById(R.id.tv_upload_time);
-        // Each call to getVideoInformation reads the file again. Element 2 goes into the view
-        // found by tv_upload_time and element 3 into the one found by tv_upload_size.
+        mTv_Duration = (TextView) findViewById(R.id.tv_upload_time);
+        mTv_Size = (TextView) findViewById(R.id.tv_upload_size);
+        // Each call to getVideoInformation reads the file again. Element 2 (the size) goes into
+        // tv_upload_size and element 3 (the length) into tv_upload_time.
         mTv_Size.setText(VideoInformation.getVideoInformation(sPath)[2]);
         mTv_Duration.setText(VideoInformation.getVideoInformation(sPath)[3]);
     }
