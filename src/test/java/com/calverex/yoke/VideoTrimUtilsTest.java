@@ -1,0 +1,51 @@
+package com.calverex.yoke;
+
+import com.calverex.yoke.util.video.VideoTrimUtils;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+
+/** Cuts and joins the real sample (4 s, video and audio, a key frame every second). */
+public class VideoTrimUtilsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static File sample() {
+        return new File(VideoTrimUtilsTest.class.getResource("/sample.mp4").getFile());
+    }
+
+    /** Asserts that every track of the file lasts about the given seconds (AAC frames run a little over). */
+    static void assertLength(double seconds, String path) throws IOException {
+        Movie movie = MovieCreator.build(path);
+        assertEquals(2, movie.getTracks().size());
+        for (Track track : movie.getTracks()) {
+            double length = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+            assertEquals(track.getHandler() + " of " + path, seconds, length, 0.3);
+        }
+    }
+
+    @Test
+    public void trimKeepsTheSpanAndAppendJoinsTheParts() throws IOException {
+        // A single key frame of one second: its track must still get its data.
+        String head = folder.getRoot() + "/head.mp4";
+        VideoTrimUtils.TrimVideo(sample(), head, 0, 1);
+        assertLength(1, head);
+        String middle = folder.getRoot() + "/middle.mp4";
+        VideoTrimUtils.TrimVideo(sample(), middle, 1, 3);
+        assertLength(2, middle);
+
+        String joined = folder.getRoot() + "/joined.mp4";
+        VideoTrimUtils.appendVideo(null, joined, new String[]{head, middle});
+        assertLength(3, joined);
+    }
+}
