@@ -29,18 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadedVideosTest {
 
-    /** AppCompat 23.2.1's TintResources load drawable classes through the JVM's loader, not Robolectric's: seed the cache. */
-    @Before
-    @SuppressWarnings("unchecked")
-    public void letAppCompatInflateSpinners() throws Exception {
-        String name = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
-        Map<String, Object> cache = (Map<String, Object>) ReflectionHelpers.getStaticField(
-                Class.forName("android.graphics.drawable.DrawableInflater"), "CONSTRUCTOR_MAP");
-        synchronized (cache) {
-            cache.put(name, Class.forName(name).getConstructor());
-        }
-    }
-
     @Test
     public void myUploadsListsTheUsersCoursesAndATapOpensThePlayer() throws Exception {
         String user = TestSupport.signUp("13800000074", "secret", "owner").getObjectId();
