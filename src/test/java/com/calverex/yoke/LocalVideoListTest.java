@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,9 +34,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +84,7 @@ public class LocalVideoListTest {
         assertFalse(empty.exists());
         assertTrue(notes.exists());
 
-        chooseSheetItem(list, 0, "播放");
+        TestSupport.chooseSheetItem(list, "播放");
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoOperation.class.getName(), play.getComponent().getClassName());
         assertEquals(listed[2].getAbsolutePath(), play.getStringExtra(FragmentLocalVideoList.EXTRA_VIDEO_PATH));
@@ -97,7 +94,7 @@ public class LocalVideoListTest {
     public void renameKeepsDialogOpenOnEmptyNameAndMovesFile() throws Exception {
         File original = putVideo("talk.3gp", 2048, "2016-05-09 08:30");
         ListView list = openList();
-        chooseSheetItem(list, 0, "重命名");
+        TestSupport.chooseSheetItem(list, "重命名");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = (EditText) dialog.findViewById(R.id.fet_rename);
         assertEquals("talk", name.getText().toString());
@@ -120,7 +117,7 @@ public class LocalVideoListTest {
         File video = putVideo("talk.mp4", 2048, "2016-05-09 08:30");
         ListView list = openList();
         File cover = new File(((BeanLocalVideo) list.getAdapter().getItem(0)).getvideoCoverPath());
-        chooseSheetItem(list, 0, "删除");
+        TestSupport.chooseSheetItem(list, "删除");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("是否删除\ntalk.mp4文件?", text(confirm.getWindow().getDecorView(), R.id.tv_alert_msg));
         confirm.findViewById(R.id.bt_alert_positive).performClick();
@@ -133,7 +130,7 @@ public class LocalVideoListTest {
     public void propertiesListNamePathSizeLengthTimeAndFrameSize() throws Exception {
         File video = putVideo("talk.mp4", 3072, "2016-05-09 08:30");
         ListView list = openList();
-        chooseSheetItem(list, 0, "属性");
+        TestSupport.chooseSheetItem(list, "属性");
         Dialog properties = ShadowDialog.getLatestDialog();
         assertEquals("talk\n\n" + video.getAbsolutePath() + "\n\n3KB\n\n01:05\n\n2016-05-09 08:30:00\n\n1280 * 720\n\n",
                 text(properties.getWindow().getDecorView(), R.id.tv_alert_msg));
@@ -160,29 +157,11 @@ public class LocalVideoListTest {
     }
 
     /** Opens the main screen and waits for the scan thread to hand the list its adapter. */
-    private ListView openList() throws InterruptedException {
+    private ListView openList() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.gv_video_list);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(25);
-            TestSupport.idle();
-        }
-        assertNotNull(list.getAdapter());
-        return list;
+        return TestSupport.localList(activity);
     }
 
-    private static void chooseSheetItem(ListView list, int position, String item) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        LinearLayout items = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_action_sheet_items);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (items.getChildAt(i) instanceof TextView && item.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                items.getChildAt(i).performClick();
-                TestSupport.idle();
-                return;
-            }
-        }
-        fail("no sheet item " + item);
-    }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

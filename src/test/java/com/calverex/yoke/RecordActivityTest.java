@@ -37,13 +37,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,24 +68,11 @@ public class RecordActivityTest {
         protected boolean isBluetoothScoAvailableOffCall() { return true; }
     }
 
-    /** Runs the main looper until the condition holds, while worker threads do their part. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            TestSupport.idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** Starts the main screen and waits until its scan has filled the local list. */
     static MainActivity startMainWithLocalList() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) main.findViewById(R.id.gv_video_list);
-        waitFor("the local list", () -> list.getAdapter() != null);
+        TestSupport.localList(main);
         return main;
     }
 
@@ -110,7 +95,7 @@ public class RecordActivityTest {
             callback.surfaceCreated(holder);
         }
         final Camera camera = ReflectionHelpers.getField(activity, "mCamera");
-        waitFor("the camera preview", () -> shadowOf(camera).isPreviewing());
+        TestSupport.waitFor("the camera preview", () -> shadowOf(camera).isPreviewing());
         return camera;
     }
 
@@ -144,7 +129,7 @@ public class RecordActivityTest {
         advanceSeconds(2);
         assertFalse(shown.equals(time.getText().toString()));
         activity.findViewById(R.id.ib_record).performClick();
-        waitFor("the join", () -> !new File(second).exists());
+        TestSupport.waitFor("the join", () -> !new File(second).exists());
         VideoTrimUtilsTest.assertLength(8, first);
 
         activity.findViewById(R.id.ib_record_save).performClick();

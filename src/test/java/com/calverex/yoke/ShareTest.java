@@ -29,9 +29,9 @@ public class ShareTest {
         File video = UploadTest.putLocalVideo("shared.mp4", 2048, 5000);
         AVObject course = saveCourse(user, "分享课", String.valueOf(video.lastModified()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = UploadTest.waitForLocalList(main);
-        assertEquals("分享", UploadTest.waitForUploadItem(list, "分享"));
-        UploadTest.clickSheetItem(list, "分享");
+        ListView list = TestSupport.localList(main);
+        UploadTest.waitForUploadItem(list, "分享");
+        TestSupport.chooseSheetItem(list, "分享");
         TestSupport.idle();
         Dialog share = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("微博", "微信好友", "朋友圈", "QQ"), shareItems(share));

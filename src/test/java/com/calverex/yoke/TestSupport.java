@@ -1,6 +1,9 @@
 package com.calverex.yoke;
 
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVOSCloud;
@@ -8,12 +11,16 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.avos.avoscloud.SaveCallback;
+import com.calverex.yoke.activity.MainActivity;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -27,6 +34,44 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The main screen's local list once its scan, on a worker thread, has given it an adapter. */
+    public static ListView localList(MainActivity main) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.gv_video_list);
+        waitFor("the local list", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Taps the list's first row; returns the items (and dividers) of the action sheet it opens. */
+    public static LinearLayout sheetOfFirstRow(ListView list) {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_action_sheet_items);
+    }
+
+    /** Taps the list's first row, then the item of its action sheet that reads label. */
+    public static void chooseSheetItem(ListView list, String label) {
+        LinearLayout items = sheetOfFirstRow(list);
+        for (int i = 0; i < items.getChildCount(); i += 2) {
+            if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                items.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no sheet item " + label);
     }
 
     /** The code in the newest log line of the cloud stand-in that names the phone. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -74,16 +72,13 @@ public class TrimActivityTest {
         activity.findViewById(R.id.bt_trim).performClick();
         final Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        RecordActivityTest.waitFor("the cut", () -> !loading.isShowing());
+        TestSupport.waitFor("the cut", () -> !loading.isShowing());
     }
 
     @Test
     public void cutFromTheListJoinsHeadAndTailAndSaveAddsItToTheList() throws Exception {
         MainActivity main = RecordActivityTest.startMainWithLocalList();
-        shadowOf((ListView) main.findViewById(R.id.gv_video_list)).performItemClick(0);
-        ArrayList<View> items = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(items, "剪辑", View.FIND_VIEWS_WITH_TEXT);
-        items.get(0).performClick();
+        TestSupport.chooseSheetItem((ListView) main.findViewById(R.id.gv_video_list), "剪辑");
         TrimActivity activity = open(shadowOf(main).getNextStartedActivity(), "2000");
 
         // The end field moves the bar; dragging the start thumb a quarter along fills the start field.

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -27,7 +28,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,13 +109,9 @@ public class UpdateCheckTest {
         checkUpdate(about).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // The download runs on its own thread and posts the installer start to the main looper.
-        Intent installer = null;
-        for (int i = 0; i < 250 && installer == null; i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-            installer = shadowOf(about).getNextStartedActivity();
-        }
-        assertNotNull(installer);
+        final ShadowActivity shadowAbout = shadowOf(about);
+        TestSupport.waitFor("the installer", () -> shadowAbout.peekNextStartedActivity() != null);
+        Intent installer = shadowAbout.getNextStartedActivity();
         File apk = new File(SDPath.apkPath("/app.apk"));
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());

@@ -32,13 +32,13 @@ public class UploadTest {
     public void uploadNeedsUserAndNameThenSavesTheCourseAndTheItemOffersShare() throws Exception {
         File video = putLocalVideo("lesson.mp4", 2048, 65000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = waitForLocalList(main);
-        clickSheetItem(list, "上传");
+        ListView list = TestSupport.localList(main);
+        TestSupport.chooseSheetItem(list, "上传");
         assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         AVUser user = TestSupport.signUp("13800000071", "secret", "uploader");
-        clickSheetItem(list, "上传");
+        TestSupport.chooseSheetItem(list, "上传");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         ActivityUpload upload = Robolectric.buildActivity(ActivityUpload.class, started.intent).setup().get();
         EditText name = (EditText) upload.findViewById(R.id.et_upload_video_name);
@@ -50,11 +50,7 @@ public class UploadTest {
         }
         assertEquals("大小：2KB时长：01:05", shown.toString());
         ImageView cover = (ImageView) upload.findViewById(R.id.iv_upload_cover);
-        for (int i = 0; i < 200 && cover.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-        }
-        assertNotNull(cover.getDrawable());
+        TestSupport.waitFor("the cover", () -> cover.getDrawable() != null);
         assertTrue(upload.findViewById(R.id.ll_upload_parent).getBackground() instanceof BitmapDrawable);
 
         Button button = (Button) upload.findViewById(R.id.bt_upload);
@@ -80,7 +76,7 @@ public class UploadTest {
 
         // Delivered with the request code it was started with (RESULT_UPLOAD), as on return.
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("分享", waitForUploadItem(list, "分享"));
+        waitForUploadItem(list, "分享");
     }
 
     /** Writes a video of that many bytes into PaiKe/Video and registers its length. */
@@ -97,42 +93,8 @@ public class UploadTest {
         return file;
     }
 
-    /** The local list once its scan, on a worker thread, has given it an adapter. */
-    static ListView waitForLocalList(MainActivity main) throws InterruptedException {
-        ListView list = (ListView) main.findViewById(R.id.gv_video_list);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-        }
-        assertNotNull("the local list was not filled", list.getAdapter());
-        return list;
-    }
-
-    /** Taps the first row; returns the items (and dividers) of the action sheet it opens. */
-    static LinearLayout tapFirstRow(ListView list) {
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_action_sheet_items);
-    }
-
-    static void clickSheetItem(ListView list, String label) {
-        LinearLayout items = tapFirstRow(list);
-        for (int i = 0; i < items.getChildCount(); i += 2) {
-            if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                items.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no sheet item " + label);
-    }
-
-    /** The fifth sheet item (上传 or 分享), asked until it reads label: courses load on a worker thread. */
-    static String waitForUploadItem(ListView list, String label) throws InterruptedException {
-        String found = null;
-        for (int i = 0; i < 100 && !label.equals(found); i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-            found = ((TextView) tapFirstRow(list).getChildAt(8)).getText().toString();
-        }
-        return found;
+    /** Waits until the fifth sheet item reads label (上传 or 分享): courses load on a worker thread. */
+    static void waitForUploadItem(final ListView list, final String label) throws Exception {
+        TestSupport.waitFor(label, () -> label.equals(((TextView) TestSupport.sheetOfFirstRow(list).getChildAt(8)).getText().toString()));
     }
 }

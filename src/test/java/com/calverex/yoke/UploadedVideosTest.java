@@ -77,11 +77,7 @@ public class UploadedVideosTest {
             callback.surfaceCreated(holder);
         }
         TextView duration = (TextView) player.findViewById(R.id.tv_uploaded_duration);
-        for (int i = 0; i < 200 && !"/03:20".equals(duration.getText().toString()); i++) {
-            Thread.sleep(20);
-            TestSupport.idle();
-        }
-        assertEquals("/03:20", duration.getText().toString());
+        TestSupport.waitFor("the duration", () -> "/03:20".equals(duration.getText().toString()));
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
         assertTrue(mediaPlayer.isPlaying());
         player.findViewById(R.id.ib_uploaded_play).performClick();
