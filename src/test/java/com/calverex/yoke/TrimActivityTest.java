@@ -121,6 +121,11 @@ public class TrimActivityTest {
         field(activity, R.id.et_StartTime).setText("2");
         cut(activity);
         VideoTrimUtilsTest.assertLength(2, output);
+        // The next cut from 0 reads the trimmed file and writes it again: 0..1 of its 2 s leaves 1 s.
+        field(activity, R.id.et_StartTime).setText("0");
+        field(activity, R.id.et_EndTime).setText("1");
+        cut(activity);
+        VideoTrimUtilsTest.assertLength(1, output);
         for (int id : new int[]{R.id.et_StartTime, R.id.et_EndTime}) {
             field(activity, id).setText("");
             assertEquals("空", field(activity, id).getError().toString());

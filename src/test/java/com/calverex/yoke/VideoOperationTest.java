@@ -62,7 +62,7 @@ public class VideoOperationTest {
     }
 
     @Test
-    public void showsDetailsTogglesPlayAndSeekBarSpansDurationOncePrepared() {
+    public void showsDetailsTogglesPlayAndSeekBarSpansDurationAndSeeksOncePrepared() {
         assertEquals("lecture", text(R.id.tv_action_title));
         assertEquals(video.getAbsolutePath(), text(R.id.tv_video_folder));
         assertEquals("3KB", text(R.id.tv_video_size));
@@ -81,6 +81,16 @@ public class VideoOperationTest {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         playPause.performClick();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+
+        // Dragging the bar to 30 s and letting go plays on from there.
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.mediacontroller_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(30000);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(30000, ((VideoView) activity.findViewById(R.id.vv_video_play)).getCurrentPosition());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        playPause.performClick();
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.calverex.yoke;
 
 import com.calverex.yoke.util.video.VideoTrimUtils;
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.boxes.mp4.ESDescriptorBox;
+import com.mp4parser.iso14496.part15.AvcConfigurationBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Cuts and joins the real sample (4 s, video and audio, a key frame every second). */
 public class VideoTrimUtilsTest {
@@ -47,5 +52,26 @@ public class VideoTrimUtilsTest {
         String joined = folder.getRoot() + "/joined.mp4";
         VideoTrimUtils.appendVideo(null, joined, new String[]{head, middle});
         assertLength(3, joined);
+    }
+
+    /** Three 2 s segments of one recording whose btrt (bitrate) boxes differ, as recorders write them. */
+    @Test
+    public void appendKeepsTheCodecSetupWhenTheBitrateBoxesDiffer() throws IOException {
+        String[] parts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            parts[i] = new File(getClass().getResource("/segment" + (i + 1) + ".mp4").getFile()).getPath();
+        }
+        String joined = folder.getRoot() + "/joined.mp4";
+        VideoTrimUtils.appendVideo(null, joined, parts);
+        assertLength(6, joined);
+        for (Track track : MovieCreator.build(joined).getTracks()) {
+            if ("vide".equals(track.getHandler())) {
+                VisualSampleEntry entry = (VisualSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
+                assertFalse(entry.getBoxes(AvcConfigurationBox.class).isEmpty());
+            } else {
+                AudioSampleEntry entry = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
+                assertFalse(entry.getBoxes(ESDescriptorBox.class).isEmpty());
+            }
+        }
     }
 }

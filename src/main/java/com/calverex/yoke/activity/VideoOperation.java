@@ -267,6 +267,7 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                mVideoView.seekTo(seekBar.getProgress());
                 start();
                 initMediacontrollerShow();
             }

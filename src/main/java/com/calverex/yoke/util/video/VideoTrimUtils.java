@@ -3,6 +3,7 @@ package com.calverex.yoke.util.video;
 import android.content.Context;
 
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.BetterFragmenter;
@@ -108,10 +109,10 @@ public class VideoTrimUtils {
             }
             Movie result = new Movie();
             if (!videoTracks.isEmpty()) {
-                result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
+                result.addTrack(appendTracks(videoTracks));
             }
             if (!audioTracks.isEmpty()) {
-                result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
+                result.addTrack(appendTracks(audioTracks));
             }
             if (result.getTracks().isEmpty()) {
                 throw new IOException("no audio or video track to join");
@@ -120,6 +121,20 @@ public class VideoTrimUtils {
         } finally {
             closeAll(allTracks);
         }
+    }
+
+    /**
+     * Joins the tracks under the first one's sample description. The parts of one recording share
+     * their codec setup, but per-file values such as the btrt (bitrate) box differ, and AppendTrack's
+     * merge of descriptions that differ drops their avcC and esds boxes.
+     */
+    private static Track appendTracks(final List<Track> tracks) throws IOException {
+        return new AppendTrack(tracks.toArray(new Track[tracks.size()])) {
+            @Override
+            public SampleDescriptionBox getSampleDescriptionBox() {
+                return tracks.get(0).getSampleDescriptionBox();
+            }
+        };
     }
 
     /**
@@ -160,11 +175,16 @@ public class VideoTrimUtils {
         DefaultMp4Builder builder = new DefaultMp4Builder();
         builder.setFragmenter(new FromFirstSampleFragmenter());
         Container container = builder.build(movie);
-        FileOutputStream out = new FileOutputStream(dst);
+        // dst may be an input whose samples are read while writing: write beside it, then move.
+        File written = new File(dst + ".part");
+        FileOutputStream out = new FileOutputStream(written);
         try {
             container.writeContainer(out.getChannel());
         } finally {
             out.close();
+        }
+        if (!written.renameTo(new File(dst))) {
+            throw new IOException("cannot move " + written + " to " + dst);
         }
     }
 
