@@ -1,8 +1,7 @@
 package com.calverex.yoke;
 
 import com.calverex.yoke.util.video.VideoTrimUtils;
-import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
-import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.coremedia.iso.boxes.Box;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -59,19 +58,14 @@ public class VideoTrimUtilsTest {
     public void appendKeepsTheCodecSetupWhenTheBitrateBoxesDiffer() throws IOException {
         String[] parts = new String[3];
         for (int i = 0; i < 3; i++) {
-            parts[i] = new File(getClass().getResource("/segment" + (i + 1) + ".mp4").getFile()).getPath();
+            parts[i] = getClass().getResource("/segment" + (i + 1) + ".mp4").getFile();
         }
         String joined = folder.getRoot() + "/joined.mp4";
         VideoTrimUtils.appendVideo(null, joined, parts);
         assertLength(6, joined);
         for (Track track : MovieCreator.build(joined).getTracks()) {
-            if ("vide".equals(track.getHandler())) {
-                VisualSampleEntry entry = (VisualSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
-                assertFalse(entry.getBoxes(AvcConfigurationBox.class).isEmpty());
-            } else {
-                AudioSampleEntry entry = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
-                assertFalse(entry.getBoxes(ESDescriptorBox.class).isEmpty());
-            }
+            Class<? extends Box> setup = "vide".equals(track.getHandler()) ? AvcConfigurationBox.class : ESDescriptorBox.class;
+            assertFalse(track.getHandler(), track.getSampleDescriptionBox().getSampleEntry().getBoxes(setup).isEmpty());
         }
     }
 }
