@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,6 +111,38 @@ public class LocalVideoListTest {
         assertFalse(original.exists());
         assertTrue(new File(videoDirectory, "lesson.mp4").exists());
         assertEquals("lesson", text(list.getAdapter().getView(0, null, list), R.id.tv_item_name_local));
+    }
+
+    @Test
+    public void renameOntoAnotherVideoKeepsBoth() throws Exception {
+        File other = putVideo("lesson.mp4", 1024, "2016-05-08 08:30");
+        File talk = putVideo("talk.mp4", 2048, "2016-05-09 08:30");
+        TestSupport.chooseSheetItem(openList(), "重命名");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.fet_rename)).setText("lesson");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(1024, other.length());
+        assertTrue(talk.exists());
+    }
+
+    @Test
+    public void recordingSavedBeforeScanEndsIsListedAndARecreatedViewKeepsTheList() throws Exception {
+        openList();
+        FragmentLocalVideoList fragment = new FragmentLocalVideoList();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().add(fragment, null).commit();
+        manager.executePendingTransactions();
+        fragment.recordVideoRefresh(new BeanLocalVideo("new.mp4", "/new.mp4", "/new.jpg", "2016-06-01 10:00:00", "1"));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.gv_video_list);
+        TestSupport.waitFor("the scan", () -> list.getAdapter() != null);
+        manager.beginTransaction().detach(fragment).commit();
+        manager.beginTransaction().attach(fragment).commit();
+        manager.executePendingTransactions();
+        ListView shown = (ListView) fragment.getView().findViewById(R.id.gv_video_list);
+        assertEquals(1, shown.getAdapter().getCount());
+        TestSupport.chooseSheetItem(shown, "播放");
+        assertEquals("/new.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra(FragmentLocalVideoList.EXTRA_VIDEO_PATH));
     }
 
     @Test

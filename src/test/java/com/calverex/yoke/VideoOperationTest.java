@@ -94,6 +94,22 @@ public class VideoOperationTest {
     }
 
     @Test
+    public void barFollowsPlayTappedBeforePreparedAndStopsOnceClosed() throws Exception {
+        VideoView view = (VideoView) activity.findViewById(R.id.vv_video_play);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.mediacontroller_seekbar);
+        activity.findViewById(R.id.mediacontroller_play_pause).performClick();
+        shadowOf(view).setDuration(65000);
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        view.seekTo(5000);
+        TestSupport.waitFor("the bar at 5 s", () -> bar.getProgress() == 5000);
+        controller.pause().stop().destroy();
+        Thread.sleep(50);
+        view.seekTo(9000);
+        Thread.sleep(50);
+        assertEquals(5000, bar.getProgress());
+    }
+
+    @Test
     public void fullscreenTurnsToLandscapeAndBack() {
         View fullscreen = activity.findViewById(R.id.mediacontroller_FullScreen);
         fullscreen.performClick();

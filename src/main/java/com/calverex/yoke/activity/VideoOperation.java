@@ -31,6 +31,8 @@ import com.calverex.yoke.util.StringUtils;
 import com.calverex.yoke.util.screem.ScreenPercentages;
 import com.calverex.yoke.util.video.VideoInformation;
 
+import java.io.IOException;
+
 /**
  * Plays one local video whose path arrives in the "video_path" extra. It shows file details,
  * toggles a controller overlay on tap, and switches to fullscreen landscape.
@@ -48,7 +50,7 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
     private ImageButton mIma_play, mIma_fullScreen, mIma_back;
     private ImageView mIv_Play;
     private String mS_VideoPath;
-    private boolean isPlay;
+    private volatile boolean isPlay;
     private SeekBar mSeekBar;
 
     private int time = VISIBLE_TIME;
@@ -106,6 +108,11 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
         retriever.setDataSource(mS_VideoPath);
         String time = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The duration metadata is milliseconds as text. The file must report one for Long.valueOf
         // to parse.
         mTv_total.setText(StringUtils.generateTime(Long.valueOf(time)));
@@ -156,6 +163,7 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
         mRl_mediacontroller = (RelativeLayout) findViewById(R.id.rl_mediacontroller);
         mRl_mediaParent = (RelativeLayout) findViewById(R.id.rl_actionbar_mediacontroller);
         mRoot = (LinearLayout) findViewById(R.id.fl_container_video_play);
+        mSeekBar = (SeekBar) findViewById(R.id.mediacontroller_seekbar);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mFl_videoView.getLayoutParams();
         // Keeps a 16:9 box from index 0 of the screen size. For example, 1080 * 9 / 16 = 607,
@@ -231,8 +239,8 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
         mIma_play.setImageResource(R.drawable.mediacontroller_pause);
 
         isPlay = true;
-        // Polls the position while isPlay holds, about once per millisecond. pause() clears
-        // isPlay, which ends the loop.
+        // Polls the position while isPlay holds, about once per millisecond. pause() and
+        // onDestroy clear isPlay, which ends the loop.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -470,6 +478,12 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
                 mRl_actionbar.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isPlay = false;
     }
 
 }

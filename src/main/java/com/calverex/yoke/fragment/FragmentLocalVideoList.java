@@ -169,8 +169,8 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
     }
 
     /**
-     * The scan runs only while the list is empty. Scanning and thumbnail creation happen on a
-     * worker thread.
+     * The scan runs only while the list is empty; a recreated view otherwise gets the existing
+     * adapter. Scanning and thumbnail creation happen on a worker thread.
      */
     private void initList() {
         mRv_VideoList = (MyListView) mView.findViewById(R.id.gv_video_list);
@@ -222,6 +222,9 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
                     mHandler.sendMessage(msg);
                 }
             }).start();
+        } else {
+            mRv_VideoList.setAdapter(adapterSwipe);
+            mRv_VideoList.setOnItemClickListener(itemClickVideo);
         }
     }
 
@@ -302,8 +305,8 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
         });
         // The dialog was built with a null positive listener, and this one is attached only after
         // show(), because getButton returns the button only once the dialog is shown. Owning the
-        // click here means the dialog stays open when the text is empty; the builder's own
-        // listener would have closed it.
+        // click here means the dialog stays open when the text is empty or names another video;
+        // the builder's own listener would have closed it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,6 +317,10 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
                     dialog.dismiss();
                 } else if (sName.equals("")) {
                     //不输入什么都不发生
+                    return;
+                } else if (new File(SDPath.getSDPath() + sName + ".mp4").exists()) {
+                    // Renaming onto another video would replace that file.
+                    mTil_Rename.setError(getResources().getString(R.string.local_videoList_exists));
                     return;
                 } else {
                     renameVideoFile(position, sName);
@@ -574,11 +581,13 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
 
     @Override
     public void recordVideoRefresh(BeanLocalVideo bean) {
-        // New files are inserted at index 0 so they appear on top. adapterSwipe must already
-        // exist, which only happens after the scan thread has finished.
+        // New files are inserted at index 0 so they appear on top. Until the scan thread has
+        // built adapterSwipe, the bean waits in the list that the adapter will be given.
         mVideo_Lists.add(0, bean);
         Log.d(TAG, " bean path :" + bean.getVideoPath());
-        adapterSwipe.notifyDataSetChanged();
+        if (adapterSwipe != null) {
+            adapterSwipe.notifyDataSetChanged();
+        }
     }
 
     public void deleteDialog(final int position) {

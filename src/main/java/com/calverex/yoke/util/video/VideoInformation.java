@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import com.calverex.yoke.util.time.Format;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class VideoInformation {
@@ -65,6 +66,11 @@ public class VideoInformation {
         mediaMetadataRetriever.setDataSource(mVideoFile.getAbsolutePath());
         String time = mediaMetadataRetriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Duration metadata is in milliseconds, and integer division truncates it to whole
         // seconds, so 65999 becomes 65.
@@ -81,6 +87,11 @@ public class VideoInformation {
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String video_heigth = retr
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return video_width + " * " +video_heigth;
     }
 
