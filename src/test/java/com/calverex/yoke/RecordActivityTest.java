@@ -1,5 +1,7 @@
 package com.calverex.yoke;
 
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,27 +49,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordActivityTest.ShadowCameraParameters.class, RecordActivityTest.ShadowPhoneAudioManager.class})
+@Config(shadows = RecordActivityTest.ShadowCameraParameters.class)
 public class RecordActivityTest {
 
-    /** The device's camera: Robolectric's, listing supported values (scene modes, antibanding, effects). */
+    /** The device's cameras: Robolectric's, listing supported values; the front one (1) has no scene modes, fixed focus. */
     @Implements(Camera.Parameters.class)
     public static class ShadowCameraParameters extends ShadowCamera.ShadowParameters {
         @Implementation
-        protected List<String> getSupportedSceneModes() { return Arrays.asList("auto", "auto_hdr"); }
+        protected List<String> getSupportedSceneModes() { return ShadowCamera.getLastOpenedCameraId() == 1 ? null : Arrays.asList("auto", "auto_hdr"); }
+
+        @Implementation
+        protected List<String> getSupportedFocusModes() { return Arrays.asList(ShadowCamera.getLastOpenedCameraId() == 1 ? "fixed" : "continuous-picture"); }
 
         @Implementation
         protected List<String> getSupportedAntibanding() { return Arrays.asList("auto"); }
 
         @Implementation
         protected List<String> getSupportedColorEffects() { return Arrays.asList("none"); }
-    }
-
-    /** The device's audio: like most phones, it offers Bluetooth SCO outside calls, which recording asks for. */
-    @Implements(AudioManager.class)
-    public static class ShadowPhoneAudioManager extends ShadowAudioManager {
-        @Implementation
-        protected boolean isBluetoothScoAvailableOffCall() { return true; }
     }
 
     /** Starts the main screen and waits until its scan has filled the local list. */
@@ -88,12 +88,17 @@ public class RecordActivityTest {
         return path;
     }
 
-    /** The device creates the preview surface; returns the camera once its preview runs. */
-    private static Camera openCamera(RecordActivity activity) throws Exception {
+    /** The device creates (or destroys) the preview surface. */
+    private static void surface(RecordActivity activity, boolean created) {
         SurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.sf_record)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
         }
+    }
+
+    /** The device creates the preview surface; returns the camera once its preview runs. */
+    private static Camera openCamera(RecordActivity activity) throws Exception {
+        surface(activity, true);
         final Camera camera = ReflectionHelpers.getField(activity, "mCamera");
         TestSupport.waitFor("the camera preview", () -> shadowOf(camera).isPreviewing());
         return camera;
@@ -138,9 +143,63 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void resumeAndSaveWhileJoiningKeepEveryPart() throws Exception {
+        MainActivity main = startMainWithLocalList();
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        openCamera(activity);
+        View record = activity.findViewById(R.id.ib_record);
+        String[] parts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(5); // parts are named by the millisecond
+            record.performClick();
+            parts[i] = deviceRecords(activity);
+            record.performClick(); // from the second on, a pause joins while the next part records
+        }
+        activity.findViewById(R.id.ib_record_save).performClick();
+        assertEquals(parts[0], topOfLocalList(main).getVideoPath());
+        TestSupport.waitFor("the joins", () -> !new File(parts[1]).exists() && !new File(parts[2]).exists());
+        VideoTrimUtilsTest.assertLength(12.2, parts[0]); // audio runs a little over in each part
+    }
+
+    @Test
+    public void backgroundWhileRecordingReleasesCameraAndStopsTimer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        Camera back = openCamera(activity);
+        activity.findViewById(R.id.ib_record).performClick();
+        surface(activity, false);
+        assertTrue(shadowOf(back).isReleased());
+        TextView time = (TextView) activity.findViewById(R.id.tv_record_time);
+        String shown = time.getText().toString();
+        advanceSeconds(2);
+        assertEquals(shown, time.getText().toString());
+        assertFalse(openCamera(activity) == back);
+    }
+
+    /** With a Bluetooth headset, recording waits for SCO: the wait holds neither the screen nor, once it closes, a receiver. */
+    @Test
+    public void scoWaitHoldsNeitherTheScreenNorItsReceiver() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        audio.setBluetoothA2dpOn(true);
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
+        openCamera(controller.get());
+        controller.get().findViewById(R.id.ib_record).performClick();
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        long start = System.nanoTime();
+        controller.get().sendBroadcast(sco);
+        TestSupport.idle();
+        assertTrue(System.nanoTime() - start < 1000_000_000L);
+        controller.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(sco));
+    }
+
+    @Test
     public void flashLensAndTouchWorkOnThePreview() throws Exception {
         RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
         Camera back = openCamera(activity);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, back.getParameters().getFocusMode());
 
         activity.findViewById(R.id.ib_record_flashlight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getParameters().getFlashMode());
@@ -152,6 +211,7 @@ public class RecordActivityTest {
         assertTrue(shadowOf(back).isReleased());
         Camera front = ReflectionHelpers.getField(activity, "mCamera");
         assertTrue(shadowOf(front).isPreviewing());
+        assertFalse(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(front.getParameters().getFocusMode()));
         activity.findViewById(R.id.ib_record_switchLens).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,8 +118,9 @@ public class TrimActivityTest {
         assertTrue(activity.isFinishing());
 
         activity = open(intent, "2000");
+        field(activity, R.id.et_StartTime).setText("2"); // past the end (1), which moves to 3
+        assertEquals("3", field(activity, R.id.et_EndTime).getText().toString());
         field(activity, R.id.et_EndTime).setText("4");
-        field(activity, R.id.et_StartTime).setText("2");
         cut(activity);
         VideoTrimUtilsTest.assertLength(2, output);
         // The next cut from 0 reads the trimmed file and writes it again: 0..1 of its 2 s leaves 1 s.
@@ -130,5 +132,16 @@ public class TrimActivityTest {
             field(activity, id).setText("");
             assertEquals("空", field(activity, id).getError().toString());
         }
+    }
+
+    @Test
+    public void failedCutSaysSoAndSaveOnlyCloses() throws Exception {
+        // The device reports 0.8 s: cutting the first second leaves nothing.
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "800");
+        TrimActivity activity = open(new Intent().putExtra(TrimActivity.EXTRA_VIDEO_PATH, clip), "800");
+        cut(activity);
+        assertEquals("剪辑失败", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.bt_trim_save).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

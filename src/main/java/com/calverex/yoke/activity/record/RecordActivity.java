@@ -64,6 +64,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private Parameters mParameters;
     private Handler mHandler_recordTime = new Handler();
     private Handler mHandler_FinishRecord = new Handler();
+    /** Waits for the Bluetooth SCO channel of the recording being started; null when none waits. */
+    private BroadcastReceiver mScoReceiver;
 
     private int mRecordTime = 0;
     /**
@@ -183,8 +185,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
         }
-        // Returns true for every key, so no key press reaches the default handling.
-        return true;
+        // Only the back key is taken here; volume and other keys keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -277,40 +279,42 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         // The merge runs off the UI thread; the closing step is posted back through
         // mHandler_FinishRecord, which was created with the activity and so runs
         // refreshLocalVideoList on the main thread.
+        // 待合并的视频片段路径: taken here, since a resumed recording sets a new current path
+        // while the merge runs; the current path points at the file that receives the merge.
+        final String[] filePaths = {mLastRecordFilePath, mCurrentRecordFilePath};
+        mCurrentRecordFilePath = mLastRecordFilePath;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // 待合并的视频片段路径
-                    String[] filePaths = {mLastRecordFilePath, mCurrentRecordFilePath};
-                    // Every merge writes to the same fixed name "append.mp4", so only one merge
-                    // should be in flight at a time.
-                    VideoTrimUtils.appendVideo(RecordActivity.this, SDPath.getSDPath()+"append.mp4", filePaths);
+                // Every merge writes to the same fixed name "append.mp4" and into the first
+                // segment, so merges run one at a time.
+                synchronized (RecordActivity.class) {
+                    try {
+                        VideoTrimUtils.appendVideo(RecordActivity.this, SDPath.getSDPath()+"append.mp4", filePaths);
 
-                    File lastFile = new File(mLastRecordFilePath);
-                    File appendFile = new File(SDPath.getSDPath()+"append.mp4");
+                        File lastFile = new File(filePaths[0]);
+                        File appendFile = new File(SDPath.getSDPath()+"append.mp4");
 
-                    // The merged file replaces the first segment; only when that file exists
-                    // afterwards are the temporary file and the new segment deleted and the
-                    // current path pointed at the merged file.
-                    appendFile.renameTo(lastFile);
-                    if(lastFile.exists()) {
-                        appendFile.delete();
-                        new File(mCurrentRecordFilePath).delete();//删除当前已录制视频片段
-                        mCurrentRecordFilePath = mLastRecordFilePath;
+                        // The merged file replaces the first segment; only when that file exists
+                        // afterwards are the temporary file and the new segment deleted.
+                        appendFile.renameTo(lastFile);
+                        if(lastFile.exists()) {
+                            appendFile.delete();
+                            new File(filePaths[1]).delete();//删除当前已录制视频片段
+                        }
+
+                        //(录制暂停状态下)刷新新增视频到本地列表并退页面
+                        if(isFinishRecord)
+                            mHandler_FinishRecord.sendMessage(Message.obtain(mHandler_FinishRecord, new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLocalVideoList();
+                                }
+                            }));
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-
-                    //(录制暂停状态下)刷新新增视频到本地列表并退页面
-                    if(isFinishRecord)
-                        mHandler_FinishRecord.sendMessage(Message.obtain(mHandler_FinishRecord, new Runnable() {
-                            @Override
-                            public void run() {
-                                refreshLocalVideoList();
-                            }
-                        }));
-
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -367,8 +371,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     break;
             }
             mMediaRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());// 预览
-            // File names have the form yyyyMMdd_HHmmss.mp4 with one-second resolution, so two
-            // segments started within the same second share one path.
+            // File names have the form yyyyMMdd_HHmmss_SSS.mp4 with millisecond resolution, so a
+            // segment resumed within the same second gets a path of its own.
             mCurrentRecordFilePath = SDPath.getSDPath()+getModifyTime()+".mp4";// 指定视频文件输出路径
             mMediaRecorder.setOutputFile(mCurrentRecordFilePath);
             // A final copy is captured because the listener needs the recorder created here, not
@@ -377,7 +381,11 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             mMediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
-                    recorder.stop();
+                    try {
+                        recorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder in its error state cannot stop; it is still reset and released.
+                    }
                     recorder.reset();
                     recorder.release();
 
@@ -390,13 +398,11 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             // 此处检查是否开启蓝牙设备，若开启则使用，避免其他音频应用程序与视频同时播放音频
-            if (!mAudioManager.isBluetoothScoAvailableOffCall()) {
-                mMediaRecorder = null;
-            } else if (mAudioManager.isBluetoothA2dpOn()) {
+            if (mAudioManager.isBluetoothScoAvailableOffCall() && mAudioManager.isBluetoothA2dpOn()) {
                 // 如果是已开启蓝牙设备则开始录制音频
                 // 开始录制
                 mAudioManager.startBluetoothSco();
-                registerReceiver(new BroadcastReceiver() {
+                registerReceiver(mScoReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -407,17 +413,18 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             if (mAudioManager.isBluetoothScoOn()) {
                                 recorder.start();
                                 unregisterReceiver(this);
+                                mScoReceiver = null;
                             }
                         } else {
-                            // Any SCO state other than connected waits one second on the receiving
-                            // thread and asks for SCO again, so this retries until a connected
-                            // state arrives.
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            mAudioManager.startBluetoothSco();
+                            // Any SCO state other than connected asks for SCO again one second later,
+                            // posted so the main thread does not wait, so this retries until a
+                            // connected state arrives or the page is destroyed.
+                            mHandler_recordTime.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mAudioManager.startBluetoothSco();
+                                }
+                            }, 1000);
                         }
                     }
                 }, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
@@ -441,7 +448,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         // 释放资源
         if(mMediaRecorder!=null) {
             try {
-                // The order is stop, reset, release; any exception on the way closes the page.
+                // The order is stop, reset, release; any exception on the way releases the
+                // recorder and closes the page.
                 // Stopping very soon after start can throw because no data was written.
                 mMediaRecorder.stop();
                 mMediaRecorder.reset();
@@ -451,6 +459,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 mHandler_recordTime.removeCallbacks(timeRunnable);//录制停止后, 停止时间显示
             } catch (Exception e) {
                 LogUtil.log.e(TAG,e.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 finish();
             }
         }
@@ -528,8 +538,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // 设置捕景模式
-        List<String> sceneModes =   mParameters.getSupportedSceneModes();
-        for(int i=0;i<sceneModes.size();i++){
+        List<String> sceneModes =   mParameters.getSupportedSceneModes();// null when the camera has none
+        for(int i=0;sceneModes!=null&&i<sceneModes.size();i++){
             if(sceneModes.get(i).equals("auto_hdr"))
                 mParameters.setSceneMode("auto_hdr");
         }
@@ -540,8 +550,9 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        //设置连续对焦
-        mParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        //设置连续对焦(摄像头支持时)
+        if(mParameters.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+            mParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
         //解开曝光和白平衡锁
         mParameters.setAutoExposureLock(false);
@@ -602,10 +613,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG, "surfaceCreated");
-        // Opens the default back-facing camera only if none is held, so a camera kept across
-        // surface recreation is reused.
+        // Opens the chosen lens only if no camera is held, so a camera kept across surface
+        // recreation is reused and one released while recording comes back with the same lens.
         if(mCamera==null)
-            mCamera = Camera.open();
+            mCamera = Camera.open(mCurrentSwitchLens);
 
         new Thread(new Runnable() {
             @Override
@@ -654,8 +665,9 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
-        // While recording, the recorder is released and the camera locked back for this app;
-        // without a recorder the camera itself is released and the page closes.
+        // While recording, the recorder and the camera are released and the timer stops, and
+        // surfaceCreated opens the camera again; without a recorder the camera itself is released
+        // and the page closes.
         if (mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop();
@@ -663,6 +675,9 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 mMediaRecorder.release();
                 mMediaRecorder = null;
                 mCamera.lock();
+                mCamera.release();
+                mCamera = null;
+                mHandler_recordTime.removeCallbacks(timeRunnable);
             }catch (Exception e){
                 Log.e(TAG, "surfaceDestroyed: "+e.getMessage() );
                 finish();
@@ -675,9 +690,20 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * SCO retries and the timer stop with the page, and a receiver still waiting for SCO is
+     * unregistered.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler_recordTime.removeCallbacksAndMessages(null);
+        if(mScoReceiver!=null) unregisterReceiver(mScoReceiver);
+    }
+
     private String getModifyTime() {
         long s = System.currentTimeMillis();
-        SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
         Date date2 = new Date(s);
         String mtime = dd.format(date2);
         return mtime;

@@ -27,6 +27,7 @@ import com.calverex.yoke.custom.control.RangeSeekBar;
 import com.calverex.yoke.custom.dialog.LoadingDialog;
 import com.calverex.yoke.entities.BeanLocalVideo;
 import com.calverex.yoke.interfaces.RVRefreshListener;
+import com.calverex.yoke.util.ToastShow;
 import com.calverex.yoke.util.bitmap.BitmapConformTo;
 import com.calverex.yoke.util.bitmap.BitmapMaker;
 import com.calverex.yoke.util.bitmap.BitmapSave;
@@ -114,6 +115,11 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
         mRetriever.setDataSource(mSourceVideoFile.getAbsolutePath());
 
         String time = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The duration string is in milliseconds. Integer division drops the fraction before the
         // value is stored as a float, so 12750 ms becomes 12.
         mVideoLength = (Integer.valueOf(time)).intValue() / 1000;
@@ -186,6 +192,11 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
                             mEt_StartTime.setText(String.valueOf(mSeekBar.getSelectedMaxValue() - 1));
                             mSelectedTime = mEndTime - (mSeekBar.getSelectedMaxValue() - 1);
                             mTv_Selected.setText(getString(R.string.trim_selected_time) + Format.durationFormat(mSelectedTime));
+                        } else if (mSelectedTime < 0) {
+                            // A start past the end pushes the end one second above the start, e.g.
+                            // end 1 and typed start 3 gives end 4; the end watcher shows the selection.
+                            mEt_EndTime.setText(String.valueOf(mStartTime + 1));
+                            mSeekBar.setSelectedMinValue(mStartTime);
                         } else {
                             mSeekBar.setSelectedMinValue(mStartTime);
                             mTv_Selected.setText(getString(R.string.trim_selected_time) + Format.durationFormat(mSelectedTime));
@@ -401,6 +412,8 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
         private File trimFileA;
         private File trimFileB;
         int progress = 0;
+        /** Set when the cut fails, so its output is not taken up. */
+        private boolean isTrimFailed = false;
         /**
          * The times are copied when the task is created, so edits made while trimming do not
          * change this run.
@@ -437,6 +450,7 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                isTrimFailed = true;
             }
             return null;
         }
@@ -456,6 +470,10 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
             }
 
             loadingDialog.dismiss();
+            if (isTrimFailed) {
+                ToastShow.showToast(TrimActivity.this, "剪辑失败");
+                return;
+            }
 
             isTrimSuccess = true;
 
@@ -467,6 +485,11 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
             retriever.setDataSource(mSourceVideoFile.getAbsolutePath());
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Dividing by 1000f keeps fractional seconds, so 12750 ms gives 12.75, where initData
             // would give 12.
             mVideoLength = (Integer.valueOf(time)).intValue() / 1000f;

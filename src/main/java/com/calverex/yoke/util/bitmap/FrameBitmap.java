@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 public class FrameBitmap {
 
     @SuppressWarnings("unused")
@@ -15,19 +17,27 @@ public class FrameBitmap {
      */
     public static Bitmap getBitmapsFromVideoTrim(String video, int imgTime) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(video);
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Duration metadata is in milliseconds, so 7500 gives 7 seconds.
-        int seconds = Integer.valueOf(time) / 1000;
-        if (seconds < imgTime) {
-            imgTime = seconds;
+        try {
+            retriever.setDataSource(video);
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Duration metadata is in milliseconds, so 7500 gives 7 seconds.
+            int seconds = Integer.valueOf(time) / 1000;
+            if (seconds < imgTime) {
+                imgTime = seconds;
+            }
+
+            // getFrameAtTime expects microseconds.
+            Bitmap bitmap = retriever.getFrameAtTime(imgTime * 1000L * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+
+            Bitmap newbm = doMatrix(bitmap);
+            return newbm;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-
-        // getFrameAtTime expects microseconds.
-        Bitmap bitmap = retriever.getFrameAtTime(imgTime * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-        Bitmap newbm = doMatrix(bitmap);
-        return newbm;
     }
 
     /**
