@@ -103,6 +103,16 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void noPromptOnceTheScreenIsClosedBeforeTheAnswer() throws Exception {
+        appInfo("2.0", updateFile());
+        AboutYkActivity about = Robolectric.buildActivity(AboutYkActivity.class).setup().get();
+        about.findViewById(R.id.ll_check_update).performClick();
+        about.finish();
+        TestSupport.idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void yesDownloadsTheApkAndStartsTheInstaller() throws Exception {
         appInfo("2.0", updateFile());
         AboutYkActivity about = Robolectric.buildActivity(AboutYkActivity.class).setup().get();

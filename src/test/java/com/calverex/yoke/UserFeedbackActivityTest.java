@@ -1,5 +1,6 @@
 package com.calverex.yoke;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -31,6 +32,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedbackActivityTest {
@@ -131,6 +134,25 @@ public class UserFeedbackActivityTest {
     }
 
     @Test
+    public void aFailedReplyKeepsItsTextInTheOpenBarAndSaysSo() throws Exception {
+        feedback("13800000099", "someone", "旧的", "NULL");
+        UserFeedbackActivity activity = start();
+        View othersPage = page(activity, 2);
+        row(list(othersPage), 0).findViewById(R.id.bt_comment_reply).performClick();
+        TestSupport.idle();
+        EditText edit = (EditText) othersPage.findViewById(R.id.commentEdit);
+        edit.setText("谢谢");
+        // An unreadable store makes the save fail.
+        new FileOutputStream(new File(activity.getFilesDir(),
+                "avoscloud/" + activity.getString(R.string.avos_app_id) + "/feedback.json")).close();
+        othersPage.findViewById(R.id.bt_reply_send).performClick();
+        TestSupport.idle();
+        assertEquals("谢谢", edit.getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("回复失败"));
+        assertEquals(View.VISIBLE, othersPage.findViewById(R.id.ll_reply_parent).getVisibility());
+    }
+
+    @Test
     public void pullToRefreshReloadsWithoutDuplicates() throws Exception {
         feedback(PHONE, "tester", "第一条", "NULL");
         UserFeedbackActivity activity = start();
@@ -143,6 +165,11 @@ public class UserFeedbackActivityTest {
         refresh.setRefreshing(true);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "mListener");
         listener.onRefresh();
+        // The list hears of the new rows before any reply query answers.
+        for (int i = 0; i < 9 && mine.getAdapter().getCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(2, mine.getCount());
         TestSupport.idle();
         assertEquals(2, mine.getAdapter().getCount());
         assertEquals("第二条", content(row(mine, 0)));
@@ -150,6 +177,14 @@ public class UserFeedbackActivityTest {
         listener.onRefresh();
         TestSupport.idle();
         assertEquals(2, mine.getAdapter().getCount());
+    }
+
+    @Test
+    public void pagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        feedback(PHONE, "tester", "第一条", "NULL");
+        UserFeedbackActivity activity = Robolectric.buildActivity(UserFeedbackActivity.class).setup().recreate().get();
+        TestSupport.idle();
+        assertEquals("第一条", content(row(list(page(activity, 1)), 0)));
     }
 
     private UserFeedbackActivity start() {

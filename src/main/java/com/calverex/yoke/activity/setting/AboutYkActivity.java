@@ -30,8 +30,8 @@ public class AboutYkActivity extends BackAppCompatActivity implements View.OnCli
     private Context mContext = AboutYkActivity.this;
 
     /**
-     * Set in onCreate so the query callback can ask, through isFinish, whether this screen is
-     * closing before it shows a tip dialog.
+     * Set in onCreate and cleared in onDestroy so the query callback can ask, through isFinish,
+     * whether this screen is closing before it shows a dialog.
      */
     public static AboutYkActivity aboutYKInstance = null;
     private TipDialog mTipDialog;
@@ -52,6 +52,14 @@ public class AboutYkActivity extends BackAppCompatActivity implements View.OnCli
         // Created here but shown only on a click; the callback always dismisses it first, whatever
         // the query outcome.
         loadingDialog = LoadingDialog.showLoadingDialog(mContext, "正在查询...");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (aboutYKInstance == this) {
+            aboutYKInstance = null;
+        }
     }
 
     /**
@@ -106,14 +114,17 @@ public class AboutYkActivity extends BackAppCompatActivity implements View.OnCli
                                     } else {
                                         // 存在更新包，提示更新
                                         final String sUrl = avObject.getJSONObject("updateFile").getString("url");
-                                        // A JSONException while reading the url is only printed,
-                                        // so no dialog appears.
-                                        UpdateDialog.promptUpdateDialog(mContext, sUrl);
+                                        if (!isFinish()) {
+                                            UpdateDialog.promptUpdateDialog(mContext, sUrl);
+                                        }
                                     }
                                 } catch (PackageManager.NameNotFoundException e1) {
                                     e1.printStackTrace();
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
+                                    if (!isFinish()) {
+                                        mTipDialog.showTipDialog(mContext, getResources().getString(R.string.custom_update_failed));
+                                    }
                                 }
                             } else {
                                 // No matching record is also reported as up to date.
@@ -135,10 +146,10 @@ public class AboutYkActivity extends BackAppCompatActivity implements View.OnCli
     }
 
     /**
-     * True once the activity is finishing; tip dialogs from the async callback are skipped in that
-     * case.
+     * True once the activity is finishing or destroyed; dialogs from the async callback are skipped
+     * in that case.
      */
     private boolean isFinish() {
-        return aboutYKInstance.isFinishing();
+        return aboutYKInstance == null || aboutYKInstance.isFinishing();
     }
 }

@@ -78,7 +78,9 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
     private SwipeRefreshLayout otherRefreshLayout;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are inner fragments that the fragment manager cannot rebuild, so saved fragments
+        // are not restored; the pager's adapter creates them again.
+        super.onCreate(null);
         setContentView(R.layout.activity_feedback);
         setTitle("意见反馈");
         mViewPager = (ViewPager) findViewById(R.id.vp_feedback);
@@ -169,7 +171,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
                     AVObject avFeedback = null;
                     avFeedback = new AVObject("feedback");
                     // 以下为自建属性
-                    avFeedback.put("content", mEditText.getText());
+                    avFeedback.put("content", mEditText.getText().toString());
                     // Needs a logged-in user with a "userHead" file. Otherwise this chain throws
                     // before the save.
                     avFeedback.put("userHeadUrl", AVUser.getCurrentUser().getAVFile("userHead").getUrl());
@@ -282,8 +284,9 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
             // ignored.
             if(msg.what == 10) {
                 // Both handlers write this one field. replyComment then uses it as an index into
-                // whichever list its button belongs to, so it must be a valid index there.
+                // whichever list its button belongs to, so only the bar of that list stays open.
                 position = (int) msg.obj;
+                otherLl_reply_parent.setVisibility(View.GONE);
                 myLl_reply_parent.setVisibility(View.VISIBLE);
                 //软键盘自动弹出
                 onFocusChange(true, myCommentEdit);
@@ -298,6 +301,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
             super.handleMessage(msg);
             if(msg.what == 10) {
                 position = (int) msg.obj;
+                myLl_reply_parent.setVisibility(View.GONE);
                 otherLl_reply_parent.setVisibility(View.VISIBLE);
                 //软键盘自动弹出
                 onFocusChange(true, otherCommentEdit);
@@ -436,10 +440,13 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
                         });
                         i++;
                     }
+                    // Flips the order the query returned. The reply indices computed above refer
+                    // to this reversed order.
+                    Collections.reverse(myFeedbackData);
+                    myAdapter.notifyDataSetChanged();
+                } else {
+                    ToastShow.showToast(mContext, getResources().getString(R.string.error_Net));
                 }
-                // Flips the order the query returned. The reply indices computed at 384 refer to
-                // this reversed order, and this also runs when the query failed.
-                Collections.reverse(myFeedbackData);
                 // The first load is not started by a swipe, so the spinner is stopped only when it
                 // is actually running.
                 if (myRefreshLayout.isRefreshing()) {
@@ -477,16 +484,20 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         avFeedback.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
-                // On failure nothing is added to the list and no message is shown.
+                // On failure nothing is added to the list; the text is put back in the reopened box.
                 if (e == null) {
                     // 保存成功后将回复添加到列表
                     myAdapter.getReplyComment(bean, position);
                     myAdapter.notifyDataSetChanged();
+                } else {
+                    myCommentEdit.setText(bean.getReplyContent());
+                    myLl_reply_parent.setVisibility(View.VISIBLE);
+                    ToastShow.showToast(mContext, "回复失败，错误码 : " + e.getCode());
                 }
             }
         });
         // Runs right after the save starts, not in its callback. The input is cleared and the box
-        // closed whether or not the save succeeds.
+        // closed until a failed save reopens it.
         myCommentEdit.setText("");
         myLl_reply_parent.setVisibility(View.GONE);
         //隐藏键盘
@@ -509,14 +520,13 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
                 InputMethodManager imm = (InputMethodManager)
                         editText.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 if (isFocus) {
-                    // toggleSoftInput flips the keyboard state. It shows the keyboard only when it
-                    // is currently hidden.
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     //设置可获得焦点
                     editText.setFocusable(true);
                     editText.setFocusableInTouchMode(true);
                     //请求获得焦点
                     editText.requestFocus();
+                    // Shows the keyboard for the focused box; one already open stays open.
+                    imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 } else {
                     //隐藏软键盘
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
