@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.*;
+import java.nio.file.Files;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -57,6 +60,17 @@ public class UploadedVideosTest {
     }
 
     @Test
+    public void myUploadsStopsLoadingAndTipsWhenTheQueryFails() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File rows = new File(app.getFilesDir(), "avoscloud/" + app.getString(R.string.avos_app_id) + "/course.json");
+        rows.getParentFile().mkdirs();
+        Files.write(rows.toPath(), "not json".getBytes());
+        UpLoadedActivity uploaded = Robolectric.buildActivity(UpLoadedActivity.class).setup().get();
+        assertEquals(View.GONE, uploaded.findViewById(R.id.pb_loading_uploaded).getVisibility());
+        assertEquals(app.getString(R.string.error_Net), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void playingAnUploadOffWifiNeedsLeaveThenPlaysTogglesSeeksAndShares() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -69,13 +83,10 @@ public class UploadedVideosTest {
 
         ShadowAlertDialog.reset();
         app.getSharedPreferences("settingInfo", Context.MODE_PRIVATE).edit().putBoolean("allowNoWifiPlay", true).commit();
-        UpLoadedPlayActivity player = startPlayer(video);
+        ActivityController<UpLoadedPlayActivity> controller = startPlayer(video);
+        UpLoadedPlayActivity player = controller.get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) player.findViewById(R.id.sv_uploaded_play)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated(player);
         TextView duration = (TextView) player.findViewById(R.id.tv_uploaded_duration);
         TestSupport.waitFor("the duration", () -> "/03:20".equals(duration.getText().toString()));
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
@@ -100,12 +111,68 @@ public class UploadedVideosTest {
         String sent = ShareTest.lastShare();
         assertTrue(sent, sent.startsWith("share to WechatMoments: ") && sent.contains("课视频")
                 && sent.contains("imageUrl=file:///cover.jpg") && sent.contains("url=https://yoke.example.com/course/id1"));
+        controller.pause().stop().destroy();
     }
 
-    private static UpLoadedPlayActivity startPlayer(String video) {
+    @Test
+    public void playerLoadsOnlyWhereAllowedTellsAFailedLoadAndIgnoresTapsTillLoaded() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String video = "file:///uploaded/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException());
+        UpLoadedPlayActivity player = startPlayer(video).get();
+        View loading = player.findViewById(R.id.pb_loading_uploaded_play);
+        surfaceCreated(player);
+        assertEquals(View.GONE, loading.getVisibility());
+
+        app.getSharedPreferences("settingInfo", Context.MODE_PRIVATE).edit().putBoolean("allowNoWifiPlay", true).commit();
+        surfaceCreated(player);
+        TestSupport.waitFor("the failure", () -> "播放失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, loading.getVisibility());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.findViewById(R.id.ib_uploaded_play).performClick();
+        assertFalse(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void leavingThePlayerEndsItsTickerThenItResumesAndFreesAllOnDestroy() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settingInfo", Context.MODE_PRIVATE).edit()
+                .putBoolean("allowNoWifiPlay", true).commit();
+        String video = "file:///uploaded/lesson.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ActivityController<UpLoadedPlayActivity> controller = startPlayer(video);
+        UpLoadedPlayActivity player = controller.get();
+        surfaceCreated(player);
+        TestSupport.waitFor("playback", () -> ReflectionHelpers.getField(player, "mPrepared"));
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Thread ticker = ReflectionHelpers.getField(player, "delaythread");
+        controller.pause();
+        ticker.join(2000);
+        assertFalse(ticker.isAlive());
+        controller.resume();
+        player.findViewById(R.id.ib_uploaded_play).performClick();
+        assertTrue(mediaPlayer.isPlaying());
+
+        ticker = ReflectionHelpers.getField(player, "delaythread");
+        controller.pause().stop().destroy();
+        ticker.join(2000);
+        assertFalse(ticker.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+    }
+
+    private static ActivityController<UpLoadedPlayActivity> startPlayer(String video) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpLoadedPlayActivity.class)
                 .putExtra("course_path", video).putExtra("course_name", "课").putExtra("object_id", "id1")
                 .putExtra("cover_path", "file:///cover.jpg");
-        return Robolectric.buildActivity(UpLoadedPlayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(UpLoadedPlayActivity.class, intent).setup();
+    }
+
+    private static void surfaceCreated(UpLoadedPlayActivity player) {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) player.findViewById(R.id.sv_uploaded_play)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 }

@@ -158,11 +158,12 @@ public class ActivityUpload extends BackAppCompatActivity {
             bt_upload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPb_Upload.setVisibility(View.VISIBLE);
                     if (!mEt_Name.getText().toString().isEmpty()) {
+                        mPb_Upload.setVisibility(View.VISIBLE);
 
                         // Disabling the button stops a second tap from starting another upload
-                        // while this one runs. canClickable re-enables it when either save fails.
+                        // while this one runs. canClickable re-enables it when a file is missing or
+                        // either save fails.
                         unClickable();
 
                         final AVObject avObject = new AVObject("course");
@@ -240,6 +241,9 @@ public class ActivityUpload extends BackAppCompatActivity {
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                mPb_Upload.setVisibility(View.INVISIBLE);
+                                canClickable();
+                                ToastShow.showToast(mContext, "上传失败");
                             }
 
                         }

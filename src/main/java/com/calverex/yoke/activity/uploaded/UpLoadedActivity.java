@@ -19,6 +19,7 @@ import com.avos.avoscloud.FindCallback;
 import com.calverex.yoke.R;
 import com.calverex.yoke.adapters.AdapterUploaded;
 import com.calverex.yoke.entities.BeanUploadedVideo;
+import com.calverex.yoke.util.ToastShow;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,13 +66,12 @@ public class UpLoadedActivity extends AppCompatActivity {
 
             @Override
             public void done(List<AVObject> list, AVException e) {
+                // The loading bar is hidden whatever the query gives; a failure is also told.
+                mPb_Loading.setVisibility(View.GONE);
                 if (e == null) {
                     if (list != null) {
                         List<AVObject> user_videos = list;
                         Log.d(TAG, "list size " + list.size());
-                        // The loading bar is hidden only when the query succeeds with a non-null
-                        // list.
-                        mPb_Loading.setVisibility(View.GONE);
                         for (AVObject user_video : user_videos) {
                             AVFile videoFile = user_video.getAVFile("video");
                             AVFile coverFile = user_video.getAVFile("cover");
@@ -103,6 +103,8 @@ public class UpLoadedActivity extends AppCompatActivity {
                         }
 
                     }
+                } else {
+                    ToastShow.showToast(UpLoadedActivity.this, getResources().getString(R.string.error_Net));
                 }
                 // The list is reversed in place after the adapter is attached, and this runs even
                 // when the query failed. The click handler reads datas at click time, so it sees

@@ -53,7 +53,10 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
     int mProgress;
     MediaPlayer mMediaPlayer;
     SurfaceView surfaceView;
-    private boolean mIsPlaying;
+    // Written by the UI thread and read by the ticker thread between its sleeps.
+    private volatile boolean mIsPlaying;
+    // True once a load has prepared and started the player; start and seek are legal only then.
+    private boolean mPrepared;
     private Context mContext=this;
     private TipDialog tipDialog;
     private SharedPreferences sp_setting;
@@ -105,23 +108,34 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // surfaceCreated fires again each time the surface is re-created. Loading starts
-                // only while nothing is marked as playing.
-                if (!mIsPlaying) {
+                // only while nothing is marked as playing, and, as the play button's gate asks, on
+                // Wi-Fi or with "allowNoWifiPlay" on.
+                if (!mIsPlaying && (Util.isWifiConnected(mContext) || sp_setting.getBoolean("allowNoWifiPlay", false))) {
+                    mPrepared = false;
                     mPb_Loading.setVisibility(View.VISIBLE);
                     // prepare() blocks while the source loads, so play() runs off the UI thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            play();
+                            final boolean started = play();
                             // This update is queued to mHandler, which was created on the UI
                             // thread, because views may only be touched there.
                             Message msg = Message.obtain(mHandler, new Runnable() {
                                 @Override
                                 public void run() {
+                                    // After onDestroy the player is released and nothing is shown.
+                                    if (mMediaPlayer == null) {
+                                        return;
+                                    }
+                                    mPb_Loading.setVisibility(View.GONE);
+                                    if (!started) {
+                                        ToastShow.showToast(mContext, "播放失败");
+                                        return;
+                                    }
+                                    mPrepared = true;
                                     // getDuration is in milliseconds, and durationFormat is given
                                     // whole seconds.
                                     mTv_Duration.setText("/" + Format.durationFormat(mMediaPlayer.getDuration() / 1000));
-                                    mPb_Loading.setVisibility(View.GONE);
                                     ib_uploaded_play.setImageResource(android.R.drawable.ic_media_pause);
                                 }
                             });
@@ -158,11 +172,20 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // Seeking and starting are not legal before a load has prepared the player.
+                if (!mPrepared) {
+                    return;
+                }
                 // mProgress is a percentage of the duration. For example, 25 on a 200000 ms video
                 // seeks to 50000 ms.
                 mMediaPlayer.seekTo(mProgress * mMediaPlayer.getDuration() / 100);
                 mMediaPlayer.start();
                 ib_uploaded_play.setImageResource(android.R.drawable.ic_media_pause);
+                // The ticker ends when playback stops, so each start runs a new one.
+                delaythread.interrupt();
+                mIsPlaying = true;
+                delaythread = new DelayThread(400);
+                delaythread.start();
             }
         });
         tipDialog = new TipDialog();
@@ -188,16 +211,22 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ib_uploaded_play:
-                // The button applies the same Wi-Fi gate before toggling between pause and start.
+                // The button applies the same Wi-Fi gate before toggling between pause and start,
+                // and toggles only once a load has prepared the player.
                 if (!Util.isWifiConnected(mContext) && !sp_setting.getBoolean("allowNoWifiPlay", false)) {
                     tipDialog.showTipDialog(mContext, getResources().getString(R.string.tip_txt));
-                } else {
+                } else if (mPrepared) {
                     if (mMediaPlayer.isPlaying()) {
                         mMediaPlayer.pause();
                         ib_uploaded_play.setImageResource(android.R.drawable.ic_media_play);
                     } else {
                         mMediaPlayer.start();
                         ib_uploaded_play.setImageResource(android.R.drawable.ic_media_pause);
+                        // The ticker ends when playback stops, so each start runs a new one.
+                        delaythread.interrupt();
+                        mIsPlaying = true;
+                        delaythread = new DelayThread(400);
+                        delaythread.start();
                     }
                 }
                 break;
@@ -206,15 +235,30 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onPause() {
-        // The position is stored only when the player was actually playing.
+        // The position is stored, as a percentage like the seek bar's, only when the player was
+        // actually playing. Clearing the flag ends the ticker and makes the re-created surface
+        // load the video again, from that position.
         if (mMediaPlayer.isPlaying()) {
-            mProgress = mMediaPlayer.getCurrentPosition();
-            mMediaPlayer.stop();
+            mProgress = (int) ((float) mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() * 100);
+            mMediaPlayer.pause();
+            mIsPlaying = false;
         }
         super.onPause();
     }
 
-    private void play() {
+    @Override
+    protected void onDestroy() {
+        // The ticker ends and the player's decoder is freed with the screen.
+        if (delaythread != null) {
+            delaythread.interrupt();
+        }
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+        super.onDestroy();
+    }
+
+    /** Loads and starts playPath at mProgress percent; returns whether playback started. */
+    private boolean play() {
         try {
             // reset returns the player to the idle state. setDataSource is only legal in that
             // state, so play() can be called more than once.
@@ -223,14 +267,20 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
             mMediaPlayer.setDataSource(playPath);
             mMediaPlayer.setDisplay(surfaceView.getHolder());
             mMediaPlayer.prepare();
+            mMediaPlayer.seekTo(mProgress * mMediaPlayer.getDuration() / 100);
             mMediaPlayer.start();
-            // The flag and the ticker are set only after start succeeds. If any step throws, the
-            // exception is dropped, mIsPlaying stays false and no ticker runs.
+            // The flag and the ticker are set only after start succeeds. If any step throws,
+            // mIsPlaying stays false, no ticker runs and false is returned.
             mIsPlaying = true;
-            // The progress ticker runs every 400 ms.
+            // The progress ticker runs every 400 ms; one left from an earlier load is ended.
+            if (delaythread != null) {
+                delaythread.interrupt();
+            }
             delaythread = new DelayThread(400);
             delaythread.start();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -250,11 +300,12 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void run() {
-            while (mIsPlaying = true) {
+            while (mIsPlaying) {
                 try {
                     sleep(milliseconds);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // An interrupt from a newer ticker's start or from onDestroy ends this one.
+                    return;
                 }
                 Message msg = Message.obtain(mHandler, new Runnable() {
                     @Override
@@ -262,8 +313,8 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
 
                         if (mMediaPlayer != null) {
                             // If the position has not moved since the last tick, playback is
-                            // treated as stopped. This happens at the end or on pause, and the
-                            // play icon is shown.
+                            // treated as stopped. This happens at the end or on pause, the play
+                            // icon is shown and the ticker ends.
                             if (nextCurrentPosition != mMediaPlayer.getCurrentPosition()) {
                                 Log.d(TAG, "progress:  current" + mMediaPlayer.getCurrentPosition() + " / " + mMediaPlayer.getDuration());
                                 mTv_Current.setText(Format.durationFormat(mMediaPlayer.getCurrentPosition() / 1000));
@@ -273,9 +324,9 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
                                 nextCurrentPosition = mMediaPlayer.getCurrentPosition();
                                 mIsPlaying = true;
                             } else {
-                                // The duration in milliseconds is above the seek bar's maximum of
-                                // 100, so the bar is clamped full.
-                                mSeekBar.setProgress(mMediaPlayer.getDuration());
+                                // The bar shows where playback stopped: full at the end, the
+                                // paused position otherwise.
+                                mSeekBar.setProgress((int) ((float) mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() * 100));
                                 mIsPlaying = false;
                                 ib_uploaded_play.setImageResource(android.R.drawable.ic_media_play);
                             }
