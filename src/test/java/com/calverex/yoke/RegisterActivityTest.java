@@ -78,6 +78,7 @@ public class RegisterActivityTest {
         typeAndClick(R.id.et_include_code, "123", R.id.bt_include_next);
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
         typeAndClick(R.id.et_include_code, "1234", R.id.bt_include_next); // never the six-digit code
+        assertEquals("Invalid SMS code.", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.ll_input_identifying_code));
         assertFalse(shown(R.id.ll_set_login_password));
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,7 +84,7 @@ public class UserInfoActivityTest {
         return dialog;
     }
 
-    private File changeHead(int item, String action, Intent result) throws Exception {
+    private String pick(int item, String action, Intent result) {
         activity.findViewById(R.id.userInfo_head).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowActivity shadow = shadowOf(activity);
@@ -91,7 +92,11 @@ public class UserInfoActivityTest {
         assertEquals(action, request.getAction());
         shadow.receiveResult(request, Activity.RESULT_OK, result);
         TestSupport.idle();
-        assertEquals("头像更换成功", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private File changeHead(int item, String action, Intent result) throws Exception {
+        assertEquals("头像更换成功", pick(item, action, result));
         return new File(Uri.parse(storedUser().getAVFile("userHead").getUrl()).getPath());
     }
 
@@ -130,5 +135,25 @@ public class UserInfoActivityTest {
         File galleryHead = changeHead(1, Intent.ACTION_PICK, picture);
         assertFalse(galleryHead.equals(cameraHead));
         assertEquals(picked.length(), galleryHead.length());
+    }
+
+    @Test
+    public void unreadablePicksAndFailedUploadsSayFailedAndNoUserDoesNotCrash() throws Exception {
+        GalleryProvider.path = null;
+        Robolectric.buildContentProvider(GalleryProvider.class).create("media");
+        Intent picture = new Intent().setData(Uri.parse("content://media/external/images/media/8"));
+        assertEquals("获取照片失败", pick(1, Intent.ACTION_PICK, picture));
+
+        File files = new File(activity.getFilesDir(), "avoscloud/" + activity.getString(R.string.avos_app_id) + "/files");
+        files.delete();
+        files.createNewFile();
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertTrue(pick(0, MediaStore.ACTION_IMAGE_CAPTURE, photo).startsWith("头像更换失败"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_user_info).getVisibility());
+
+        files.delete();
+        AVUser.logOut();
+        activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        pick(0, MediaStore.ACTION_IMAGE_CAPTURE, photo);
     }
 }

@@ -195,8 +195,7 @@ public class RegisterActivity extends LoginAppCompatActivity  implements LoginAp
                 public void done(AVUser avUser, AVException e) {
                     if(e == null){
                         // Only a non-null user moves the form to the password step. On error the
-                        // failure is only logged, so the form stays on the code step with no
-                        // message.
+                        // form stays on the code step and the failure is shown.
                         if (avUser != null) {
                             mAvUser = avUser;
                             mCircle_three.setBackgroundResource(R.drawable.register_select_circle_bg);
@@ -207,6 +206,7 @@ public class RegisterActivity extends LoginAppCompatActivity  implements LoginAp
                         }
                     }else{
                         Log.d(TAG,"e :" + e.toString());
+                        ToastShow.showToast(RegisterActivity.this, e.getMessage());
                     }
                 }
             });
@@ -289,6 +289,12 @@ public class RegisterActivity extends LoginAppCompatActivity  implements LoginAp
         mLl_get_code.setVisibility(View.GONE);
         viewGone.setVisibility(View.GONE);
         viewVisibility.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override

@@ -209,4 +209,10 @@ public class RetrievePasswordActivity extends BackAppCompatActivity implements V
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 }

@@ -29,7 +29,6 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.ProgressCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.avos.avoscloud.SignUpCallback;
 import com.squareup.picasso.Picasso;
 import com.calverex.yoke.R;
 import com.calverex.yoke.custom.BackAppCompatActivity;
@@ -284,6 +283,10 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                         }
                     } else {
                         File resultFile = getResultFile(uri);
+                        if (resultFile == null) {
+                            Toast.makeText(this, getResources().getString(R.string.user_head_result_fail), Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         mProgressBar.setVisibility(View.VISIBLE);
                         mProgressBar.setProgress(0);
                         saveInBackground(resultFile);
@@ -297,6 +300,10 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                     // Unlike the camera path, there is no local preview here; the avatar changes
                     // only after the upload and user save succeed.
                     File resultFile = getResultFile(uri);
+                    if (resultFile == null) {
+                        Toast.makeText(this, getResources().getString(R.string.user_head_result_fail), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     mProgressBar.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(0);
                     saveInBackground(resultFile);
@@ -339,9 +346,9 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
         avFile.saveInBackground(new com.avos.avoscloud.SaveCallback() {
             @Override
             public void done(AVException e) {
-                if (e == null) {
+                if (e == null && avUser != null) {
                     avUser.put("userHead", avFile);
-                    avUser.signUpInBackground(new SignUpCallback() {
+                    avUser.saveInBackground(new com.avos.avoscloud.SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
@@ -353,6 +360,9 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                             }
                         }
                     });
+                } else if (e != null) {
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(mContext, "头像更换失败：" + e.getCode(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new ProgressCallback() {
@@ -383,14 +393,23 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
      */
     public File getResultFile(Uri uri) {
         // Turns a content Uri into a file path through the DATA column, reading the first row.
-        // managedQuery ties the cursor's life to this activity.
+        // managedQuery ties the cursor's life to this activity. Gives null when there is no
+        // cursor, no row or no path.
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
+        if (actualimagecursor == null) {
+            return null;
+        }
         int actual_image_column_index = actualimagecursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        actualimagecursor.moveToFirst();
+        if (!actualimagecursor.moveToFirst()) {
+            return null;
+        }
 
         String img_path = actualimagecursor.getString(actual_image_column_index);
+        if (img_path == null) {
+            return null;
+        }
         //创建一个file对象
         File file = new File(img_path);
         return file;
