@@ -40,9 +40,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bottomMenuSwitchesPageHighlightAndTitleAndMineOpensItsEntries() {
+    public void bottomMenuSwitchesPageHighlightAndTitleAndMineOpensItsEntries() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
+        // Storage is not mounted here: the local list is empty, not crashed.
+        assertEquals(0, TestSupport.localList(activity).getAdapter().getCount());
         GridView menu = (GridView) activity.findViewById(R.id.touchGridView);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         int highlight = activity.getResources().getColor(R.color.colorPrimaryLight);

@@ -179,6 +179,10 @@ public class FragmentLocalVideoList extends Fragment implements RVRefreshListene
                 @Override
                 public void run() {
                     File[] videoFiles = SDCardScanner.scannerSD(getActivity());
+                    // Null when storage is not mounted; the list is then shown empty.
+                    if (videoFiles == null) {
+                        videoFiles = new File[0];
+                    }
                     mFileCounts = videoFiles.length;
                     for (File file : videoFiles) {
                         String videoName = file.getName();
