@@ -182,10 +182,7 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
                 mMediaPlayer.start();
                 ib_uploaded_play.setImageResource(android.R.drawable.ic_media_pause);
                 // The ticker ends when playback stops, so each start runs a new one.
-                delaythread.interrupt();
-                mIsPlaying = true;
-                delaythread = new DelayThread(400);
-                delaythread.start();
+                startTicker();
             }
         });
         tipDialog = new TipDialog();
@@ -223,10 +220,7 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
                         mMediaPlayer.start();
                         ib_uploaded_play.setImageResource(android.R.drawable.ic_media_pause);
                         // The ticker ends when playback stops, so each start runs a new one.
-                        delaythread.interrupt();
-                        mIsPlaying = true;
-                        delaythread = new DelayThread(400);
-                        delaythread.start();
+                        startTicker();
                     }
                 }
                 break;
@@ -271,17 +265,21 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
             mMediaPlayer.start();
             // The flag and the ticker are set only after start succeeds. If any step throws,
             // mIsPlaying stays false, no ticker runs and false is returned.
-            mIsPlaying = true;
-            // The progress ticker runs every 400 ms; one left from an earlier load is ended.
-            if (delaythread != null) {
-                delaythread.interrupt();
-            }
-            delaythread = new DelayThread(400);
-            delaythread.start();
+            startTicker();
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Marks the player as playing and runs a new progress ticker every 400 ms; one left from an earlier start is ended. */
+    private void startTicker() {
+        mIsPlaying = true;
+        if (delaythread != null) {
+            delaythread.interrupt();
+        }
+        delaythread = new DelayThread(400);
+        delaythread.start();
     }
 
     DelayThread delaythread;
