@@ -105,7 +105,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         mTabLayout.addTab(mTabLayout.newTab().setText(mTitleList.get(1)));
         mTabLayout.addTab(mTabLayout.newTab().setText(mTitleList.get(2)));
 
-        UserFeedbackActivity.FeedbackPagerAdapter feedbackAdapter = new UserFeedbackActivity.FeedbackPagerAdapter(getSupportFragmentManager());
+        FeedbackPagerAdapter feedbackAdapter = new FeedbackPagerAdapter(getSupportFragmentManager());
         mViewPager.addOnPageChangeListener(onPageChangeListener);
         mViewPager.setAdapter(feedbackAdapter);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -126,15 +126,15 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
             switch (position) {
                 case 0 :
                     Log.d(TAG, "getItem: 0");
-                    fragment = new UserFeedbackActivity.SubmitFragment();
+                    fragment = new SubmitFragment();
                     break;
                 case 1 :
                     Log.d(TAG, "getItem: 1");
-                    fragment = new UserFeedbackActivity.MyFragment();
+                    fragment = new MyFragment();
                     break;
                 case 2 :
                     Log.d(TAG, "getItem: 2");
-                    fragment = new UserFeedbackActivity.OtherFragment();
+                    fragment = new OtherFragment();
                     break;
             }
             return fragment;
@@ -165,11 +165,9 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
                     ToastShow.showToast(mContext, "先说点什么吧(*^__^*) ");
                 }
                 else {
-                    new LoadingDialog();
                     final AlertDialog alertDialog = LoadingDialog.showLoadingDialog(mContext, "正在努力提交...");
                     alertDialog.show();
-                    AVObject avFeedback = null;
-                    avFeedback = new AVObject("feedback");
+                    AVObject avFeedback = new AVObject("feedback");
                     // 以下为自建属性
                     avFeedback.put("content", mEditText.getText().toString());
                     // Needs a logged-in user with a "userHead" file. Otherwise this chain throws
@@ -280,9 +278,9 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            // A message with what == 10 carries the tapped item's index in obj. Other codes are
+            // A message with what == CommentAdapter.MSG_REPLY carries the tapped item's index in obj. Other codes are
             // ignored.
-            if(msg.what == 10) {
+            if(msg.what == CommentAdapter.MSG_REPLY) {
                 // Both handlers write this one field. replyComment then uses it as an index into
                 // whichever list its button belongs to, so only the bar of that list stays open.
                 position = (int) msg.obj;
@@ -299,7 +297,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            if(msg.what == 10) {
+            if(msg.what == CommentAdapter.MSG_REPLY) {
                 position = (int) msg.obj;
                 myLl_reply_parent.setVisibility(View.GONE);
                 otherLl_reply_parent.setVisibility(View.VISIBLE);
@@ -431,7 +429,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
                                         replyBean.setReplyNickname(item.getString("username"));
                                         replyBean.setReplyContent(item.getString("content"));
                                         // Adds the reply to the adapter's entry at the reversed
-                                        // index from 384.
+                                        // index computed above.
                                         myAdapter.getReplyComment(replyBean, finalI);
                                     }
                                     myAdapter.notifyDataSetChanged();
@@ -470,8 +468,7 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         bean.setReplyNickname(AVUser.getCurrentUser().getString("nickName"));
         bean.setReplyContent(myCommentEdit.getText().toString());
 
-        AVObject avFeedback = null;
-        avFeedback = new AVObject("feedback");
+        AVObject avFeedback = new AVObject("feedback");
         // parentId 是关键！！！
         avFeedback.put("replyTarget",myFeedbackData.get(position).getCommentNickname());
         // A reply's parentId is the feedback's objectId. addReplyList finds replies by this value,
@@ -514,12 +511,11 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
      * @param editText
      */
     private void onFocusChange(final boolean hasFocus, final EditText editText) {
-        final boolean isFocus = hasFocus;
-        (new Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager imm = (InputMethodManager)
                         editText.getContext().getSystemService(INPUT_METHOD_SERVICE);
-                if (isFocus) {
+                if (hasFocus) {
                     //设置可获得焦点
                     editText.setFocusable(true);
                     editText.setFocusableInTouchMode(true);
