@@ -115,13 +115,11 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
     private void getUserInfo() {
 
         if (avUser != null) {
-            avUser.getUsername();
             String s_nickName = avUser.getString("nickName");
             String s_email = avUser.getEmail();
             String s_phoneNumb = avUser.getMobilePhoneNumber();
             String s_introduction = avUser.getString("introduction");
-            AVFile avFile = null;
-            avFile = avUser.getAVFile("userHead");
+            AVFile avFile = avUser.getAVFile("userHead");
 
             mTv_Nickname.setText(s_nickName);
             mTv_Email.setText(s_email);
@@ -231,13 +229,13 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                 switch (which) {
                     //拍照
                     case 0:
-                        Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        startActivityForResult(intentPhoto, RESULT_CAMERA);
+                        Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        startActivityForResult(intentCamera, RESULT_CAMERA);
                         break;
                     //相册
                     case 1:
-                        Intent intentCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intentCamera, RESULT_PHOTO);
+                        Intent intentPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(intentPhoto, RESULT_PHOTO);
                         break;
 
                     default:
@@ -245,7 +243,6 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                 }
             }
         });
-        builder.create();
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -343,12 +340,12 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
 
         // userHead is put on the user only after the file upload succeeds, so a failed upload
         // leaves the user's data as it was.
-        avFile.saveInBackground(new com.avos.avoscloud.SaveCallback() {
+        avFile.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
                 if (e == null && avUser != null) {
                     avUser.put("userHead", avFile);
-                    avUser.saveInBackground(new com.avos.avoscloud.SaveCallback() {
+                    avUser.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
@@ -411,8 +408,7 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
             return null;
         }
         //创建一个file对象
-        File file = new File(img_path);
-        return file;
+        return new File(img_path);
     }
 
     /**
@@ -516,7 +512,7 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                 // The value is put on the local user object before the save, and the view is
                 // updated only when the save succeeds.
                 avUser.put("introduction", introduction);
-                avUser.saveInBackground(new com.avos.avoscloud.SaveCallback() {
+                avUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
@@ -538,7 +534,7 @@ public class UserInfoActivity extends BackAppCompatActivity implements View.OnCl
                 loadingDialog.show();
                 // Same flow as changeIntroduction, for the nickName field.
                 avUser.put("nickName", nickName);
-                avUser.saveInBackground(new com.avos.avoscloud.SaveCallback() {
+                avUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
