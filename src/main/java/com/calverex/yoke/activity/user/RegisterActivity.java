@@ -219,7 +219,7 @@ public class RegisterActivity extends LoginAppCompatActivity  implements LoginAp
         if(phoneNumber.equals("")){
             ToastShow.showToast(this, getResources().getString(R.string.please_input_mobile_number));
             return;
-        }else if(phoneNumber.length() >= 11 && phoneNumber.length() <= 11){
+        }else if(phoneNumber.length() == 11){
             AVOSCloud.requestSMSCodeInBackground(phoneNumber, new RequestMobileCodeCallback() {
                 @Override
                 public void done(AVException e) {

@@ -139,7 +139,7 @@ public class RetrievePasswordActivity extends BackAppCompatActivity implements V
         if(phoneNumber.equals("")){
             ToastShow.showToast(this, getResources().getString(R.string.please_input_mobile_number));
             return;
-        }else if(phoneNumber.length() >= 11 && phoneNumber.length() <= 11){
+        }else if(phoneNumber.length() == 11){
             AVUser.requestPasswordResetBySmsCodeInBackground(phoneNumber, new RequestMobileCodeCallback() {
                 @Override
                 public void done(AVException e) {
