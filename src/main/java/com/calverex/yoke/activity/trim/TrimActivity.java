@@ -122,7 +122,7 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
         }
         // The duration string is in milliseconds. Integer division drops the fraction before the
         // value is stored as a float, so 12750 ms becomes 12.
-        mVideoLength = (Integer.valueOf(time)).intValue() / 1000;
+        mVideoLength = Integer.parseInt(time) / 1000;
 
         mVideoName = mSourceVideoFile.getName();
     }
@@ -492,7 +492,7 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
             }
             // Dividing by 1000f keeps fractional seconds, so 12750 ms gives 12.75, where initData
             // would give 12.
-            mVideoLength = (Integer.valueOf(time)).intValue() / 1000f;
+            mVideoLength = Integer.parseInt(time) / 1000f;
 
 
             // The old seek bar is removed so the rebuilt one, sized to the new length, is the only
