@@ -39,13 +39,13 @@ public class AdapterLocalVideoRecyclerView extends RecyclerView.Adapter<MyHolder
         mRvItemClickListener = rvItemClickListener;
     }
     
-    public AdapterLocalVideoRecyclerView(Context Context, List<BeanLocalVideo> mData) {
-        this.mContext = Context;
+    public AdapterLocalVideoRecyclerView(Context context, List<BeanLocalVideo> mData) {
+        this.mContext = context;
         this.mData = mData;
         // A null context is only logged; mInflater then stays null and the first
         // onCreateViewHolder call fails.
         try{
-            mInflater = LayoutInflater.from(Context);
+            mInflater = LayoutInflater.from(context);
         }catch (NullPointerException npe){
             Log.e(TAG, "AdapterLocalVideoRecyclerView: " + npe);
         }
@@ -57,8 +57,7 @@ public class AdapterLocalVideoRecyclerView extends RecyclerView.Adapter<MyHolder
         //引入item的布局
         View view = mInflater.inflate(R.layout.item_local_video, parent, false);
         //在后面的onBindViewHolder方法使用holder；
-        MyHolder holder = new MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
     
     //将ViewHolder与Data数据进行绑定
@@ -67,7 +66,7 @@ public class AdapterLocalVideoRecyclerView extends RecyclerView.Adapter<MyHolder
         BeanLocalVideo bean = mData.get(position);
         // Keeps the text before the first dot, e.g. "trip.mp4" shows "trip"; a name with no dot is
         // shown whole.
-        h.mTv_VideoName.setText(String.valueOf(bean.getVideoName().split("\\.")[0]));
+        h.mTv_VideoName.setText(bean.getVideoName().split("\\.")[0]);
         // Expects a "yyyy-MM-dd..." string: month is chars 5-6, day is chars 8-9; a shorter string
         // throws StringIndexOutOfBoundsException.
         String month = bean.getVideoDate().substring(5, 7) + "月";
@@ -121,26 +120,23 @@ public class AdapterLocalVideoRecyclerView extends RecyclerView.Adapter<MyHolder
     //异步获取时长
     public static class AsyncTaskGetDuration extends AsyncTask<String, Void, TextView> {
         
-        /**
-         * mVideoPath holds the duration text from Duration.getVideoDuration, not a path.
-         */
         TextView mTv_VideoDuration = null;
-        String mVideoPath = null;
+        String mVideoDuration = null;
         public AsyncTaskGetDuration(TextView tv_duration) {
             this.mTv_VideoDuration = tv_duration;
         }
         
         @Override
         protected TextView doInBackground(String... params) {
-            mVideoPath = Duration.getVideoDuration(params[0]);
+            mVideoDuration = Duration.getVideoDuration(params[0]);
             return mTv_VideoDuration;
         }
         
         @Override
         protected void onPostExecute(TextView textView) {
             // A null duration leaves the TextView's text unchanged.
-            if (mTv_VideoDuration!=null && mVideoPath!=null){
-                mTv_VideoDuration.setText(mVideoPath);
+            if (mTv_VideoDuration!=null && mVideoDuration!=null){
+                mTv_VideoDuration.setText(mVideoDuration);
             }
             super.onPostExecute(textView);
         }

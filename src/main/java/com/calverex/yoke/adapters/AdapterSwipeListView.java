@@ -65,7 +65,7 @@ public class AdapterSwipeListView extends BaseAdapter {
         
         BeanLocalVideo bean = mData.get(position);
         // Text before the first dot; a name with no dot is shown whole.
-        h.mTv_VideoName.setText(String.valueOf(bean.getVideoName().split("\\.")[0]));
+        h.mTv_VideoName.setText(bean.getVideoName().split("\\.")[0]);
         // Month is chars 5-6 and day chars 8-9 of a "yyyy-MM-dd..." string; shorter strings throw.
         String month = bean.getVideoDate().substring(5, 7) + "月";
         String day = bean.getVideoDate().substring(8, 10);
