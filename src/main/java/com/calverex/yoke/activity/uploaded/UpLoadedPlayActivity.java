@@ -42,7 +42,7 @@ import java.util.HashMap;
  * share dialog. It also receives the ShareSDK results for its own share calls.
  */
 public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnClickListener, PlatformActionListener{
-    private static final String TAG = "UpLoadedPlayActivity2";
+    private static final String TAG = "UpLoadedPlayActivity";
     private String courseName, courseObjectId, coverUrl;
     private String playPath;
     private Handler mHandler = new Handler();
@@ -350,11 +350,11 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
         });
         shareDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 //判断是否是微博
                 @SuppressWarnings("unchecked")
-                HashMap<String,Object> item=(HashMap<String,Object>)arg0.getItemAtPosition(arg2);
+                HashMap<String,Object> item=(HashMap<String,Object>)parent.getItemAtPosition(position);
                 // Items are matched by their displayed label, so these strings must equal the
                 // ShareDialog item texts exactly.
                 if(item.get("ItemText").equals("微博")){
