@@ -316,7 +316,7 @@ public class ActivityUpload extends BackAppCompatActivity {
                     public void run() {
                         // setBackground needs API 16, so below that neither the cover nor the
                         // blurred background is set.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mIv_Cover.setImageBitmap(bitmap);
                             mLl_Parent.setBackground(new BitmapDrawable(blurBitmap));
                         }

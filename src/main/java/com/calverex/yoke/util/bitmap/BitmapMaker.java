@@ -27,10 +27,8 @@ public class BitmapMaker {
         Bitmap bp = null;
 
         long start_time = System.currentTimeMillis();
-        @SuppressWarnings("unused")
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        if (getAndroidSDKVersion() >= 8) {
+        if (getAndroidSDKVersion() >= Build.VERSION_CODES.FROYO) {
             Bitmap bp0 = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 
             long spendTime = System.currentTimeMillis() - start_time;
