@@ -601,8 +601,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
         height = Collections.max(height_list);
         width = Collections.max(width_list);
-        int w_h[] = {width,height};
-        return w_h;
+        return new int[]{width,height};
     }
 
 
@@ -702,11 +701,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private String getModifyTime() {
-        long s = System.currentTimeMillis();
         SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-        Date date2 = new Date(s);
-        String mtime = dd.format(date2);
-        return mtime;
+        return dd.format(new Date(System.currentTimeMillis()));
     }
 
 

@@ -70,9 +70,8 @@ public class UpLoadedActivity extends AppCompatActivity {
                 mPb_Loading.setVisibility(View.GONE);
                 if (e == null) {
                     if (list != null) {
-                        List<AVObject> user_videos = list;
                         Log.d(TAG, "list size " + list.size());
-                        for (AVObject user_video : user_videos) {
+                        for (AVObject user_video : list) {
                             AVFile videoFile = user_video.getAVFile("video");
                             AVFile coverFile = user_video.getAVFile("cover");
                             // Every course record must have both a video and a cover file, or

@@ -29,8 +29,7 @@ public class FrameBitmap {
             // getFrameAtTime expects microseconds.
             Bitmap bitmap = retriever.getFrameAtTime(imgTime * 1000L * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-            Bitmap newbm = doMatrix(bitmap);
-            return newbm;
+            return doMatrix(bitmap);
         } finally {
             try {
                 retriever.release();

@@ -21,7 +21,7 @@ public class VideoInformation {
 
         // Callers read the fields by position in this order. The name keeps only the text before
         // the first dot, so "a.b.mp4" gives "a".
-        String[] video_info = new String[]{
+        return new String[]{
                 mVideoFile.getName().split("\\.")[0],
                 sVideoPath,
                 getVideoSize(mVideoFile),
@@ -29,7 +29,6 @@ public class VideoInformation {
                 Format.getModifyTime(sVideoPath),
                 getVideoWidthHeight(sVideoPath)
         };
-        return video_info;
     }
 
 
