@@ -18,7 +18,7 @@ import com.calverex.yoke.activity.user.RegisterActivity;
  */
 public class FirstPageActivity extends Activity implements View.OnClickListener {
 
-    private static final String TAG = "MainActivity";
+    private static final String TAG = "FirstPageActivity";
     private Context mContext = this;
     public static FirstPageActivity instance;
 

@@ -63,7 +63,7 @@ public class SettingActivity extends BackAppCompatActivity implements View.OnCli
         // views must be found before onResume uses them.
         initSharedPreferences();
         initRelativeLayout();
-        initTextText();
+        initTextView();
         initToggleButton();
         tipDialog = new TipDialog();
     }
@@ -114,7 +114,7 @@ public class SettingActivity extends BackAppCompatActivity implements View.OnCli
         }
     }
 
-    private void initTextText() {
+    private void initTextView() {
         mTv_nickName = (TextView) findViewById(R.id.tv_nickName);
         mTv_click_Login = (TextView) findViewById(R.id.tv_click_login);
         mTv_clear_cache = (TextView) findViewById(R.id.tv_clear_cache);
