@@ -2,7 +2,6 @@ package com.calverex.yoke.activity;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,10 +27,9 @@ import android.widget.VideoView;
 import com.calverex.yoke.R;
 import com.calverex.yoke.custom.BackAppCompatActivity;
 import com.calverex.yoke.util.StringUtils;
+import com.calverex.yoke.util.mediaInfo.Duration;
 import com.calverex.yoke.util.screem.ScreenPercentages;
 import com.calverex.yoke.util.video.VideoInformation;
-
-import java.io.IOException;
 
 /**
  * Plays one local video whose path arrives in the "video_path" extra. It shows file details,
@@ -104,15 +102,7 @@ public class VideoOperation extends BackAppCompatActivity implements MediaPlayer
     private void initTextView() {
         mTv_current = (TextView) findViewById(R.id.mediacontroller_time_current);
         mTv_total = (TextView) findViewById(R.id.mediacontroller_time_total);
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(mS_VideoPath);
-        String time = retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String time = Duration.extractDuration(mS_VideoPath);
         // The duration metadata is milliseconds as text. The file must report one for Long.valueOf
         // to parse.
         mTv_total.setText(StringUtils.generateTime(Long.valueOf(time)));

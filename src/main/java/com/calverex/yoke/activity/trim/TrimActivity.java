@@ -2,7 +2,6 @@ package com.calverex.yoke.activity.trim;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,6 +31,7 @@ import com.calverex.yoke.util.bitmap.BitmapConformTo;
 import com.calverex.yoke.util.bitmap.BitmapMaker;
 import com.calverex.yoke.util.bitmap.BitmapSave;
 import com.calverex.yoke.util.bitmap.FrameBitmap;
+import com.calverex.yoke.util.mediaInfo.Duration;
 import com.calverex.yoke.util.screem.ScreenPercentages;
 import com.calverex.yoke.util.sdcard.SDPath;
 import com.calverex.yoke.util.time.Format;
@@ -111,15 +111,7 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
         mVideoPath = mBundle.getString(EXTRA_VIDEO_PATH);
         mSourceVideoFile = new File(mVideoPath);
 
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(mSourceVideoFile.getAbsolutePath());
-
-        String time = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        try {
-            mRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String time = Duration.extractDuration(mSourceVideoFile.getAbsolutePath());
         // The duration string is in milliseconds. Integer division drops the fraction before the
         // value is stored as a float, so 12750 ms becomes 12.
         mVideoLength = Integer.parseInt(time) / 1000;
@@ -481,15 +473,7 @@ public class TrimActivity extends BackAppCompatActivity implements View.OnClickL
             mVideoPath = SDPath.getSDPath() + "trim" + mVideoName;
             mSourceVideoFile = new File(mVideoPath);
 
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(mSourceVideoFile.getAbsolutePath());
-
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            String time = Duration.extractDuration(mSourceVideoFile.getAbsolutePath());
             // Dividing by 1000f keeps fractional seconds, so 12750 ms gives 12.75, where initData
             // would give 12.
             mVideoLength = Integer.parseInt(time) / 1000f;

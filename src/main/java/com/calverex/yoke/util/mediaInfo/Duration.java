@@ -14,14 +14,7 @@ public class Duration {
 	 */
 	public static String getVideoDuration(String path) {
 
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		String videoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		String videoDuration = extractDuration(path);
 		float videoSize = Float.valueOf(videoDuration) / 1000;
 
 		if (videoSize < 60) {
@@ -33,6 +26,22 @@ public class Duration {
 		}
 
 		return videoDuration;
+	}
+
+	/**
+	 * The duration metadata of the video at path: milliseconds, as text. The retriever is released
+	 * before this returns.
+	 */
+	public static String extractDuration(String path) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(path);
+		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return duration;
 	}
 
 }

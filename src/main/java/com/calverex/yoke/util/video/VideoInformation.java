@@ -2,6 +2,7 @@ package com.calverex.yoke.util.video;
 
 import android.media.MediaMetadataRetriever;
 
+import com.calverex.yoke.util.mediaInfo.Duration;
 import com.calverex.yoke.util.time.Format;
 
 import java.io.File;
@@ -61,15 +62,7 @@ public class VideoInformation {
      * @return     格式化后的视频时长(按秒计算)
      */
     private static String getVideoLength(File mVideoFile){
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(mVideoFile.getAbsolutePath());
-        String time = mediaMetadataRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        try {
-            mediaMetadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String time = Duration.extractDuration(mVideoFile.getAbsolutePath());
 
         // Duration metadata is in milliseconds, and integer division truncates it to whole
         // seconds, so 65999 becomes 65.
