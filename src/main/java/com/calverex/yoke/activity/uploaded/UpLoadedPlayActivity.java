@@ -110,7 +110,7 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
                 // surfaceCreated fires again each time the surface is re-created. Loading starts
                 // only while nothing is marked as playing, and, as the play button's gate asks, on
                 // Wi-Fi or with "allowNoWifiPlay" on.
-                if (!mIsPlaying && (Util.isWifiConnected(mContext) || sp_setting.getBoolean("allowNoWifiPlay", false))) {
+                if (!mIsPlaying && isPlayAllowed()) {
                     mPrepared = false;
                     mPb_Loading.setVisibility(View.VISIBLE);
                     // prepare() blocks while the source loads, so play() runs off the UI thread.
@@ -188,7 +188,7 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
         tipDialog = new TipDialog();
         // The hint appears when the device is off Wi-Fi and the user has not turned on
         // "allowNoWifiPlay".
-        if (!Util.isWifiConnected(mContext) && !sp_setting.getBoolean("allowNoWifiPlay", false)) {
+        if (!isPlayAllowed()) {
             tipDialog.showTipDialog(mContext, getResources().getString(R.string.tip_txt));
         }
     }
@@ -204,13 +204,18 @@ public class UpLoadedPlayActivity extends AppCompatActivity implements View.OnCl
         sp_setting = getSharedPreferences("settingInfo", Context.MODE_APPEND);
     }
 
+    /** Playing is allowed on Wi-Fi, or anywhere once the user has turned on "allowNoWifiPlay". */
+    private boolean isPlayAllowed() {
+        return Util.isWifiConnected(mContext) || sp_setting.getBoolean("allowNoWifiPlay", false);
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ib_uploaded_play:
                 // The button applies the same Wi-Fi gate before toggling between pause and start,
                 // and toggles only once a load has prepared the player.
-                if (!Util.isWifiConnected(mContext) && !sp_setting.getBoolean("allowNoWifiPlay", false)) {
+                if (!isPlayAllowed()) {
                     tipDialog.showTipDialog(mContext, getResources().getString(R.string.tip_txt));
                 } else if (mPrepared) {
                     if (mMediaPlayer.isPlaying()) {
