@@ -278,8 +278,8 @@ public class UserFeedbackActivity extends BackAppCompatActivity {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            // A message with what == CommentAdapter.MSG_REPLY carries the tapped item's index in obj. Other codes are
-            // ignored.
+            // A message with what == CommentAdapter.MSG_REPLY carries the tapped item's index in obj.
+            // Other codes are ignored.
             if(msg.what == CommentAdapter.MSG_REPLY) {
                 // Both handlers write this one field. replyComment then uses it as an index into
                 // whichever list its button belongs to, so only the bar of that list stays open.
